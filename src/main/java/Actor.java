@@ -674,7 +674,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 
 		if (((type == 23 || type == 41) && action == 1) || (type == 32 && action == 4)) {
-			int h = MainCanvas.dialogHeight;
+			int h = MainCanvas.lineHeight;
 			int w = 65;
 			int x = (MainCanvas.screenWidth - w) >> 1;
 			int y = (MainCanvas.screenHeight - h) - 10;
@@ -685,7 +685,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			g.drawRect(x, y, w, h);
 
 			String tempString = MainCanvas.formatScore(offset);
-			MainCanvas.drawTextCentered(g, tempString, x, y, MainCanvas.textColor);
+			MainCanvas.drawText(g, tempString, x, y, MainCanvas.textColor);
 		}
 
 		// Flag 0x0008 hides the actor. A non-zero timer makes it blink, because odd timer values
@@ -1217,11 +1217,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 		// Only starts a transition when no banner is already running.
 		if (MainCanvas.bannerHeight == 0 && canTouchPlayer()) {
-			MainCanvas.playerHealth = GameStage.player.health;
-			MainCanvas.nextMode = 3;
+			MainCanvas.health = GameStage.player.health;
+			MainCanvas.pendingState = 3;
 
-			MainCanvas.nextScene = (0 + params[0]);
-			MainCanvas.nextParam = params[1];
+			MainCanvas.dialogRow = (0 + params[0]);
+			MainCanvas.spareCounter = params[1];
 
 			MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
 		}
@@ -1544,12 +1544,12 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterGuard() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 3 || MainCanvas.progress == 5) {
+				if (MainCanvas.keys == 3 || MainCanvas.keys == 5) {
 					child = new Actor(39);
 
 					linkAfter(child);
 				}
-				else if (MainCanvas.progress == 4) {
+				else if (MainCanvas.keys == 4) {
 					parent.flags &= ~(0x0008 | 0x0004);
 				}
 				break;
@@ -1557,19 +1557,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.progress == 3) {
+				if (MainCanvas.keys == 3) {
 					GameStage.startCutscene(4);
 				}
-				else if (MainCanvas.progress == 5) {
+				else if (MainCanvas.keys == 5) {
 					GameStage.startCutscene(6);
 				}
 				break;
 			case 1:
-				if (MainCanvas.progress == 3) {
+				if (MainCanvas.keys == 3) {
 					parent.flags &= ~(0x0008 | 0x0004);
 				}
 
-				MainCanvas.progress++;
+				MainCanvas.keys++;
 				break;
 		}
 	}
@@ -1584,7 +1584,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.progress == 3) {
+				else if (MainCanvas.keys == 3) {
 					setAction(-1);
 				}
 				break;
@@ -1601,19 +1601,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterCharge() {
 		switch (action) {
 			case -1:
-				if ((MainCanvas.progress == 3 && parent.type == 4) || (MainCanvas.progress == 11 && parent.type == 7)) {
+				if ((MainCanvas.keys == 3 && parent.type == 4) || (MainCanvas.keys == 11 && parent.type == 7)) {
 					flags &= ~0x0008;
 
 					child = new Actor(39);
 
 					linkAfter(child);
 				}
-				else if (MainCanvas.progress > 3 && parent != null) {
+				else if (MainCanvas.keys > 3 && parent != null) {
 					if (parent.type == 4) {
 						parent.flags |= 0x0008;
 						flags |= 0x0008;
 					}
-					else if (MainCanvas.progress == 12) {
+					else if (MainCanvas.keys == 12) {
 						parent.flags &= ~(0x0008 | 0x0004);
 					}
 				}
@@ -1622,9 +1622,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.progress == 11) {
+				if (MainCanvas.keys == 11) {
 					// 0x3fffffff is all 30 low bits, one per collectible 0..29.
-					if (MainCanvas.collectedMask == 0x3fffffff) {
+					if (MainCanvas.itemB == 0x3fffffff) {
 						GameStage.startCutscene(14);
 					}
 					else {
@@ -1636,12 +1636,12 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				break;
 			case 1:
-				if (MainCanvas.progress != 11) {
+				if (MainCanvas.keys != 11) {
 					parent.flags |= 0x0008;
 				}
 				else {
 					parent.flags &= ~(0x0008 | 0x0004);
-					MainCanvas.progress++;
+					MainCanvas.keys++;
 				}
 				break;
 		}
@@ -1655,7 +1655,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.progress == 3 || MainCanvas.progress == 11) {
+				else if (MainCanvas.keys == 3 || MainCanvas.keys == 11) {
 					setAction(-1);
 				}
 				break;
@@ -1664,11 +1664,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				if (MainCanvas.progress == 3) {
+				if (MainCanvas.keys == 3) {
 					setAction(1);
 				}
-				else if (MainCanvas.progress == 11) {
-					if (MainCanvas.collectedMask == 0x3fffffff) {
+				else if (MainCanvas.keys == 11) {
+					if (MainCanvas.itemB == 0x3fffffff) {
 						setAction(1);
 					}
 					else {
@@ -1837,11 +1837,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterWalk() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress > 2) {
+				if (MainCanvas.keys > 2) {
 					animator.setAnimation(1);
 				}
 
-				if (MainCanvas.progress == 1 || MainCanvas.progress == 2 || MainCanvas.progress == 7) {
+				if (MainCanvas.keys == 1 || MainCanvas.keys == 2 || MainCanvas.keys == 7) {
 					child = new Actor(39);
 					linkAfter(child);
 				}
@@ -1850,21 +1850,21 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.progress == 1) {
+				if (MainCanvas.keys == 1) {
 					GameStage.startCutscene(1);
 				}
-				else if (MainCanvas.progress == 2) {
+				else if (MainCanvas.keys == 2) {
 					animator.setAnimation(1);
 
 					GameStage.startCutscene(2);
 				}
-				else if (MainCanvas.progress == 7) {
+				else if (MainCanvas.keys == 7) {
 					GameStage.startCutscene(8);
 				}
 				break;
 			case 1:
-				if (MainCanvas.progress != 1 && MainCanvas.progress != 7) {
-					MainCanvas.progress++;
+				if (MainCanvas.keys != 1 && MainCanvas.keys != 7) {
+					MainCanvas.keys++;
 					break;
 				}
 
@@ -1883,7 +1883,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.progress == 1) {
+				else if (MainCanvas.keys == 1) {
 					setAction(-1);
 				}
 				break;
@@ -1900,7 +1900,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterChase() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 8) {
+				if (MainCanvas.keys == 8) {
 					GameStage.startCutscene(10);
 
 					setAction(1);
@@ -1956,7 +1956,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				MainCanvas.progress++;
+				MainCanvas.keys++;
 				setAction(0);
 				break;
 			case 5:
@@ -1964,11 +1964,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				MainCanvas.progress++;
-				MainCanvas.playerHealth = GameStage.player.health;
-				MainCanvas.nextMode = 3;
+				MainCanvas.keys++;
+				MainCanvas.health = GameStage.player.health;
+				MainCanvas.pendingState = 3;
 
-				MainCanvas.nextScene = 1;
+				MainCanvas.dialogRow = 1;
 
 				MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
 				break;
@@ -2204,11 +2204,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				MainCanvas.nextMode = 5;
+				MainCanvas.pendingState = 5;
 
 				MainCanvas.bannerHeight = 0;
 
-				MainCanvas.nextScene = 1;
+				MainCanvas.dialogRow = 1;
 				break;
 			case 8:
 				if (!overlapsActor(GameStage.player) || GameStage.player.action != 3) {
@@ -2237,7 +2237,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterShield() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 6 || MainCanvas.progress == 8 || MainCanvas.progress == 10) {
+				if (MainCanvas.keys == 6 || MainCanvas.keys == 8 || MainCanvas.keys == 10) {
 					child = new Actor(39);
 
 					linkAfter(child);
@@ -2247,22 +2247,22 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.progress == 6) {
+				if (MainCanvas.keys == 6) {
 					GameStage.startCutscene(7);
 				}
-				else if (MainCanvas.progress == 8) {
+				else if (MainCanvas.keys == 8) {
 					GameStage.startCutscene(9);
 				}
-				else if (MainCanvas.progress == 10) {
+				else if (MainCanvas.keys == 10) {
 					GameStage.startCutscene(12);
 				}
 				break;
 			case 1:
-				if (MainCanvas.progress == 8) {
+				if (MainCanvas.keys == 8) {
 					parent.flags ^= 0x0008 | 0x0004;
 				}
 				else {
-					MainCanvas.progress++;
+					MainCanvas.keys++;
 				}
 				break;
 		}
@@ -2292,7 +2292,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterHide() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 4) {
+				if (MainCanvas.keys == 4) {
 					child = new Actor(39);
 
 					linkAfter(child);
@@ -2305,10 +2305,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				GameStage.startCutscene(5);
 				break;
 			case 1:
-				MainCanvas.progress++;
-				MainCanvas.playerHealth = GameStage.player.health;
-				MainCanvas.nextMode = 3;
-				MainCanvas.nextScene = 0;
+				MainCanvas.keys++;
+				MainCanvas.health = GameStage.player.health;
+				MainCanvas.pendingState = 3;
+				MainCanvas.dialogRow = 0;
 
 				MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
 				break;
@@ -2339,16 +2339,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterPatrol() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 0) {
+				if (MainCanvas.keys == 0) {
 					GameStage.startCutscene(0);
 				}
-				else if ((parent == null && MainCanvas.progress != 0) || (parent != null && MainCanvas.progress < 10)) {
+				else if ((parent == null && MainCanvas.keys != 0) || (parent != null && MainCanvas.keys < 10)) {
 					flags |= 0x0008;
 				}
 				break;
 			case 0:
-				if (MainCanvas.progress == 0) {
-					MainCanvas.progress++;
+				if (MainCanvas.keys == 0) {
+					MainCanvas.keys++;
 				}
 				break;
 		}
@@ -2357,7 +2357,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void updatePatrol() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.progress == 0 && !GameStage.cutsceneActive)
+				if (MainCanvas.keys == 0 && !GameStage.cutsceneActive)
 				{
 					setAction(0);
 				}
@@ -2370,7 +2370,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case -1:
 				// Kind 0 is checked against itemMask and kind 2 against collectedMask, at bit
 				// params[1]. Items already taken are hidden and frozen.
-				if ((params[0] == 0 && (MainCanvas.itemMask & (1 << params[1])) != 0) || (params[0] == 2 && (MainCanvas.collectedMask & (1 << params[1])) != 0)) {
+				if ((params[0] == 0 && (MainCanvas.itemA & (1 << params[1])) != 0) || (params[0] == 2 && (MainCanvas.itemB & (1 << params[1])) != 0)) {
 					flags |= 0x0008 | 0x0004;
 				}
 				else {
@@ -2396,7 +2396,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 				switch (params[0]) {
 					case 0:
-						MainCanvas.itemMask |= 1 << params[1];
+						MainCanvas.itemA |= 1 << params[1];
 						MainCanvas.addLife();
 
 						break;
@@ -2404,11 +2404,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						GameStage.player.setAction(7);
 						break;
 					case 2:
-						MainCanvas.collectedMask |= 1 << params[1];
+						MainCanvas.itemB |= 1 << params[1];
 						break;
 					case 3:
 						GameStage.player.health = 4;
-						MainCanvas.playerHealth = 4;
+						MainCanvas.health = 4;
 						GameStage.playerStats[3] = 100;
 						break;
 				}
@@ -2543,7 +2543,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case 1:
 				int fuel = 10;
 				int height;
-				if (MainCanvas.progress == 1) {
+				if (MainCanvas.keys == 1) {
 					height = 3;
 				}
 				else {
@@ -2562,7 +2562,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				else {
 					if (GameStage.playerStats[5] >= height) {
-						MainCanvas.progress++;
+						MainCanvas.keys++;
 
 						setAction(5);
 					}
@@ -2597,8 +2597,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				break;
 			case 5:
-				MainCanvas.nextMode = 3;
-				MainCanvas.nextScene = 0;
+				MainCanvas.pendingState = 3;
+				MainCanvas.dialogRow = 0;
 				MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
 				break;
 			case 6:
@@ -3197,8 +3197,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				startX = ((MainCanvas.screenWidth << 8) << 1);
 
 				if (!isOnScreen()) {
-					MainCanvas.nextMode = 5;
-					MainCanvas.nextScene = 6;
+					MainCanvas.pendingState = 5;
+					MainCanvas.dialogRow = 6;
 					MainCanvas.bannerHeight = 0;
 
 					return;
@@ -3336,8 +3336,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				else if (GameStage.elapsedTicks > 10) {
 					if (GameStage.playerStats[5] == 1) {
-						MainCanvas.nextMode = 5;
-						MainCanvas.nextScene = 3;
+						MainCanvas.pendingState = 5;
+						MainCanvas.dialogRow = 3;
 						MainCanvas.bannerHeight = 0;
 					}
 					else {
@@ -3434,7 +3434,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				break;
 			case 6:
 				Actor childEx = GameStage.findObjectByType(33);
-				GameStage.instance.setCameraTarget(childEx, false);
+				MainCanvas.gameScreen.setCameraTarget(childEx, false);
 
 				childEx.setAction(2);
 
@@ -3754,9 +3754,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
             			break;
             		case 5:
             			if (GameStage.playerStats[5] >= 12000) {
-            				MainCanvas.nextScene = 2;
+            				MainCanvas.dialogRow = 2;
 
-            				MainCanvas.nextMode = 5;
+            				MainCanvas.pendingState = 5;
             				MainCanvas.bannerHeight = 0;
             			}
             			else {
@@ -4002,12 +4002,12 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			return;
 		}
 
-		animator.selectPart(my_1 % 10);
+		animator.setFrame(my_1 % 10);
 		animator.drawPart(g, x, y);
 		x -= animator.width;
 
 		while ((my_1 /= 10) != 0) {
-			animator.selectPart(my_1 % 10);
+			animator.setFrame(my_1 % 10);
 			animator.drawPart(g, x, y);
 			x -= animator.width;
 		}
@@ -4083,7 +4083,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				animator.setAnimation(3);
 				childEx = GameStage.findObjectByType(33);
 
-				GameStage.instance.setCameraTarget(childEx, false);
+				MainCanvas.gameScreen.setCameraTarget(childEx, false);
 
 				childEx.setAction(2);
 
@@ -4241,8 +4241,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 							break;
 						case 5:
 	            			if (GameStage.playerStats[5] >= 1200) {
-	            				MainCanvas.nextMode = 5;
-	            				MainCanvas.nextScene = 5;
+	            				MainCanvas.pendingState = 5;
+	            				MainCanvas.dialogRow = 5;
 	            				MainCanvas.bannerHeight = 0;
 	            			}
 	            			else {
@@ -4672,8 +4672,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						break;
 					case 5:
 						if (GameStage.playerStats[5] >= 21000) {
-	        				MainCanvas.nextMode = 5;
-	        				MainCanvas.nextScene = 4;
+	        				MainCanvas.pendingState = 5;
+	        				MainCanvas.dialogRow = 4;
 	        				MainCanvas.bannerHeight = 0;
 	        			}
 	        			else {
@@ -4750,7 +4750,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				break;
 			case 1:
 				dy = 0;
-				GameStage.instance.setCameraTarget(null, true);
+				MainCanvas.gameScreen.setCameraTarget(null, true);
 
 				if (this.parent.parent == null && this.parent.x < x) {
 					health = 1;
@@ -4827,13 +4827,13 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				break;
 			case 5:
-				if (MainCanvas.transitioning) {
+				if (MainCanvas.textVisible) {
 					return;
 				}
 
 				if (health == 1) {
-					MainCanvas.nextMode = 5;
-					MainCanvas.nextScene = 7;
+					MainCanvas.pendingState = 5;
+					MainCanvas.dialogRow = 7;
 					MainCanvas.bannerHeight = 0;
 				}
 				else {

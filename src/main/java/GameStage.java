@@ -114,7 +114,7 @@ public class GameStage {
         beginCutsceneStep(0);
         finishing = false;
         cutsceneActive = true;
-        MainCanvas.screenMode = 5;
+        MainCanvas.leftHud = 5;
     }
 
     private static void beginCutsceneStep(int step) {
@@ -126,14 +126,14 @@ public class GameStage {
             MainCanvas.wrapText(MainCanvas.getString(cutsceneTable[cutsceneId][base + 0]),
                                 MainCanvas.screenWidth - 60 - 10);
         // imageType is switched only around this load and restored to 5.
-        MainCanvas.imageType = 1;
+        MainCanvas.resourceGroup = 1;
         cutsceneImage = MainCanvas.loadImage(cutsceneTable[cutsceneId][base + 1]);
-        MainCanvas.imageType = 5;
+        MainCanvas.resourceGroup = 5;
         cutsceneFlags = cutsceneTable[cutsceneId][base + 2];
         // characterSprite is only built by setHudLevel for stages 0-4, so outro steps need one of
         // those stages.
         if ((cutsceneFlags & CUTSCENE_FLAG_PLAYER_OUTRO) != 0) {
-            characterSprite.setAnimation(MainCanvas.gemsCollected);
+            characterSprite.setAnimation(MainCanvas.itemC);
         }
     }
 
@@ -148,7 +148,7 @@ public class GameStage {
         cutsceneImage = null;
         finishing = false;
         cutsceneActive = false;
-        MainCanvas.screenMode = 2;
+        MainCanvas.leftHud = 2;
         if ((cutsceneFlags & CUTSCENE_FLAG_DEFERRED_HUD) != 0) {
             return;
         }
@@ -173,8 +173,8 @@ public class GameStage {
                 beginCutsceneStep(sequenceIndex + 1);
             } else if ((cutsceneFlags & CUTSCENE_FLAG_PLAYER_OUTRO) != 0 && !finishing) {
                 finishing = true;
-                MainCanvas.returnStage = MainCanvas.pendingStage;
-                MainCanvas.lastStage = MainCanvas.stage;
+                MainCanvas.savedState = MainCanvas.pendingState;
+                MainCanvas.savedRow = MainCanvas.dialogRow;
                 MainCanvas.saveGame();
             } else {
                 endCutscene();
@@ -186,7 +186,7 @@ public class GameStage {
         if (finishing) {
             // When the outro animation ends, gemsCollected becomes the animation index plus one.
             if (characterSprite.advance()) {
-                MainCanvas.gemsCollected = characterSprite.currentAnimation + 1;
+                MainCanvas.itemC = characterSprite.currentAnimation + 1;
                 endCutscene();
             }
         } else if (cutsceneActive) {
@@ -227,18 +227,18 @@ public class GameStage {
                 String text = MainCanvas.getString(5);
                 // "a - b >> 1" parses as (a - b) >> 1, which centers the text. Example: width 240,
                 // text 100 gives 70.
-                MainCanvas.drawTextCentered(g, text,
+                MainCanvas.drawText(g, text,
                                             MainCanvas.screenWidth -
                                                 MainCanvas.measureText(text) >> 1,
                                             barHeight + viewHeight + MainCanvas.lineHeight,
-                                            MainCanvas.menuColor);
+                                            MainCanvas.textColor);
             } else {
                 g.drawImage(cutsceneImage, 4, 4, Graphics.LEFT | Graphics.TOP);
                 int y = 2;
                 int line = 0;
                 while (line < 4 && textOffset + line < cutsceneLines.length) {
-                    MainCanvas.drawTextCentered(g, cutsceneLines[textOffset + line], 60,
-                                                y, MainCanvas.menuColor);
+                    MainCanvas.drawText(g, cutsceneLines[textOffset + line], 60,
+                                                y, MainCanvas.textColor);
                     y += MainCanvas.lineHeight;
                     ++line;
                 }
@@ -610,8 +610,8 @@ public class GameStage {
         }
         // The fill is cut into 2 px segments; each channel steps toward the end color once per
         // segment. A channel step that would leave 0-255 is dropped.
-        int barWidth = panel.extentX - panel.originX;
-        int barHeight = panel.extentY - panel.originY;
+        int barWidth = panel.extentX - panel.offsetX;
+        int barHeight = panel.extentY - panel.offsetY;
         int fillWidth = percent * barWidth / 100;
         int segWidth = 2;
         int segData = barWidth / 2;
@@ -639,8 +639,8 @@ public class GameStage {
             } else {
                 chunk = fillWidth - drawn;
             }
-            g.fillRect(baseX + panel.anchorX + panel.originX + drawn,
-                       baseY + panel.anchorY + panel.originY, chunk, barHeight);
+            g.fillRect(baseX + panel.frameX + panel.offsetX + drawn,
+                       baseY + panel.frameY + panel.offsetY, chunk, barHeight);
             if (r + dr >= 0 && r + dr < 256) {
                 r += dr;
             }
@@ -663,9 +663,9 @@ public class GameStage {
         hudPanel.setAnimation(0);
         hudPanel.setCurrentFrame(hudLayout[hudIndex][0]);
         hudPanel.draw(g, MainCanvas.screenWidth, 0);
-        MainCanvas.drawTextCentered(g, "x" + MainCanvas.coinCount,
+        MainCanvas.drawText(g, "x" + MainCanvas.coins,
                                     MainCanvas.screenWidth + hudPanel.pointX,
-                                    hudPanel.pointY, MainCanvas.hudColor);
+                                    hudPanel.pointY, MainCanvas.textColor);
         int xOffset = 0;
         // Slots are placed right to left from the panel's partType offset, each adding its
         // advance.
@@ -748,7 +748,7 @@ public class GameStage {
                 int count = 0;
                 // Counts the set bits of collected.
                 for (int j = 0; j < 32; ++j) {
-                    if ((MainCanvas.collected & 1 << j) != 0) {
+                    if ((MainCanvas.itemB & 1 << j) != 0) {
                         ++count;
                     }
                 }
@@ -757,7 +757,7 @@ public class GameStage {
             }
 
             case 8:
-                text = MainCanvas.gemsCollected + "/4";
+                text = MainCanvas.itemC + "/4";
                 break;
             default:
                 break;
@@ -765,17 +765,17 @@ public class GameStage {
             // Kind 3 text sits 6 px further left than the others.
             if (hudLayout[hudIndex][i * 2 + 2] == 3) {
                 if (imageId != -1 && text != null) {
-                    MainCanvas.drawTextCentered(g, text, xOffset - hudPanel.regionX +
+                    MainCanvas.drawText(g, text, xOffset - hudPanel.regionX +
                                                              hudPanel.extentX -
                                                              6,
-                                                14, MainCanvas.hudColor);
+                                                14, MainCanvas.textColor);
                 }
             } else {
                 if (imageId != -1 && text != null) {
-                    MainCanvas.drawTextCentered(g, text,
+                    MainCanvas.drawText(g, text,
                                                 xOffset - hudPanel.regionX +
                                                     hudPanel.extentX,
-                                                14, MainCanvas.hudColor);
+                                                14, MainCanvas.textColor);
                 }
             }
         }
@@ -836,7 +836,7 @@ public class GameStage {
                 // A type-7 object whose params[1] equals keyItem moves the player onto it. This
                 // needs at least two param bytes on every type-7 object, and player already set by
                 // an object with option bit 0x80.
-                if (itr.type == 7 && itr.params[1] == MainCanvas.keyItem) {
+                if (itr.type == 7 && itr.params[1] == MainCanvas.spareCounter) {
                     player.x = itr.x;
                     player.y = itr.y;
                     camera.setTarget(player, true);
@@ -871,7 +871,7 @@ public class GameStage {
         objectHead = null;
         tmp.next = null;
         objectHeadStore.prev = null;
-        initLevel(MainCanvas.stage);
+        initLevel(MainCanvas.dialogRow);
     }
 
     private void initLevel(int n) {
@@ -1093,7 +1093,7 @@ public class GameStage {
         // stream, HUD layout, back layer set, front layer set. Stages 5-11 use only the last
         // three.
         setHudLevel(levelData[offset + 4]);
-        // setHudLevel reads MainCanvas.stage, not n, so the stage must be set before this call.
+        // setHudLevel reads MainCanvas.dialogRow, not n, so the stage must be set before this call.
         setupLayers(levelData[offset + 5],
                     levelData[offset + 6]);
         initLevel(n);
@@ -1151,20 +1151,20 @@ public class GameStage {
         }
         if ((MainCanvas.keyState & 0x30) != 0) {
             // Every confirm first drops to mode 0, sub -1; cases then override.
-            MainCanvas.screenMode = 0;
-            MainCanvas.screenSub = -1;
+            MainCanvas.leftHud = 0;
+            MainCanvas.rightHud = -1;
             switch (menuSelection) {
             case 0:
-                MainCanvas.screenMode = savedMode;
-                MainCanvas.screenSub = savedState;
-                MainCanvas.gamePaused = savedMusicFlag;
+                MainCanvas.leftHud = savedMode;
+                MainCanvas.rightHud = savedState;
+                MainCanvas.textVisible = savedMusicFlag;
                 menuOpen = false;
                 break;
 
             case 1:
                 menuLabels = MainCanvas.wrapText(MainCanvas.getString(2),
                                                  MainCanvas.screenWidth);
-                MainCanvas.screenSub = 4;
+                MainCanvas.rightHud = 4;
                 menuSelection = 82;
                 break;
 
@@ -1172,8 +1172,8 @@ public class GameStage {
                 menuLabels =
                     MainCanvas.wrapText(MainCanvas.getString(9),
                                         MainCanvas.screenWidth - 10);
-                MainCanvas.screenMode = -1;
-                MainCanvas.screenSub = 4;
+                MainCanvas.leftHud = -1;
+                MainCanvas.rightHud = 4;
                 menuSelection = 83;
                 break;
 
@@ -1181,7 +1181,7 @@ public class GameStage {
                 menuLabels =
                     MainCanvas.wrapText(MainCanvas.getString(6),
                                         MainCanvas.screenWidth);
-                MainCanvas.screenSub = 4;
+                MainCanvas.rightHud = 4;
                 menuSelection = 80;
                 break;
 
@@ -1189,18 +1189,18 @@ public class GameStage {
                 menuLabels =
                     MainCanvas.wrapText(MainCanvas.getString(20),
                                         MainCanvas.screenWidth);
-                MainCanvas.screenSub = 4;
+                MainCanvas.rightHud = 4;
                 menuSelection = 81;
                 break;
 
             case 80:
-                MainCanvas.screenMode = -1;
-                MainCanvas.pendingStage = 2;
-                MainCanvas.nextMode = 4;
+                MainCanvas.leftHud = -1;
+                MainCanvas.pendingState = 2;
+                MainCanvas.nextState = 4;
                 break;
 
             case 81:
-                MainCanvas.pendingStage = 7;
+                MainCanvas.pendingState = 7;
                 break;
 
             case 82:
@@ -1212,8 +1212,8 @@ public class GameStage {
                 break;
 
             case 83:
-                MainCanvas.screenMode = -1;
-                MainCanvas.screenSub = 4;
+                MainCanvas.leftHud = -1;
+                MainCanvas.rightHud = 4;
                 break;
 
             default:
@@ -1221,8 +1221,8 @@ public class GameStage {
             }
 
         } else if ((MainCanvas.keyState & 0x40) != 0) {
-            MainCanvas.screenMode = 0;
-            MainCanvas.screenSub = -1;
+            MainCanvas.leftHud = 0;
+            MainCanvas.rightHud = -1;
             switch (menuSelection) {
             // Backing out of a page returns to the item that opened it.
             case 80:
@@ -1256,27 +1256,27 @@ public class GameStage {
         }
         // The menu opens only in screen mode 2. The current modes and pause flag are saved so
         // resuming restores them exactly.
-        if (MainCanvas.screenMode == 2 &&
+        if (MainCanvas.leftHud == 2 &&
             (MainCanvas.keyState & 0x20) != 0) {
             menuOpen = true;
             menuSelection = 0;
-            savedMusicFlag = MainCanvas.gamePaused;
-            MainCanvas.gamePaused = false;
-            savedMode = MainCanvas.screenMode;
-            savedState = MainCanvas.screenSub;
-            MainCanvas.screenMode = 0;
-            MainCanvas.screenSub = -1;
+            savedMusicFlag = MainCanvas.textVisible;
+            MainCanvas.textVisible = false;
+            savedMode = MainCanvas.leftHud;
+            savedState = MainCanvas.rightHud;
+            MainCanvas.leftHud = 0;
+            MainCanvas.rightHud = -1;
             return;
         }
         // The reset happens before stage logic so this frame runs on the fresh list.
         if (pendingReset) {
             resetObjects();
         }
-        switch (MainCanvas.stage) {
+        switch (MainCanvas.dialogRow) {
         case 9:
             // 720 << 8 is x 720 px in 1/256 units. The stat 3 bar drains one point every other
             // frame.
-            if (player.x >= 720 << 8 && !MainCanvas.gamePaused) {
+            if (player.x >= 720 << 8 && !MainCanvas.textVisible) {
                 if ((frame & 1) == 0) {
                     if (playerStats[3] > 0) {
                         --playerStats[3];
@@ -1324,11 +1324,11 @@ public class GameStage {
             }
         } break;
         }
-        if (MainCanvas.gamePaused) {
+        if (MainCanvas.textVisible) {
             // Only a key state of exactly 16 unpauses. While paused, actors and counters stand
             // still, but the camera still updates.
             if (MainCanvas.keyState == 16) {
-                MainCanvas.gamePaused = false;
+                MainCanvas.textVisible = false;
             }
         } else {
             Actor itr = objectHead.next;
@@ -1400,7 +1400,7 @@ public class GameStage {
                 case 1:
                     string = MainCanvas.getString(22);
                     string += MainCanvas.getString(26) + " ";
-                    if (MainCanvas.soundOn) {
+                    if (MainCanvas.musicOn) {
                         string += MainCanvas.getString(14);
                     } else {
                         string += MainCanvas.getString(13);
@@ -1419,23 +1419,23 @@ public class GameStage {
 
                 if (i == menuSelection) {
                     g.setColor(0xff9c10);
-                    g.fillRect(0, y - MainCanvas.highlightOffset, MainCanvas.screenWidth,
-                               MainCanvas.highlightHeight);
+                    g.fillRect(0, y - MainCanvas.lineSpacingA, MainCanvas.screenWidth,
+                               MainCanvas.lineSpacingB);
                 }
-                MainCanvas.drawTextCentered(g, string,
+                MainCanvas.drawText(g, string,
                                             MainCanvas.screenWidth -
                                                 MainCanvas.measureText(string) >> 1,
-                                            y, MainCanvas.menuColor);
+                                            y, MainCanvas.textColor);
                 y += MainCanvas.lineHeight;
             }
         } else {
             y = MainCanvas.screenHeight -
                 (MainCanvas.lineHeight * menuLabels.length) >> 1;
             for (int i = 0; i < menuLabels.length; ++i) {
-                MainCanvas.drawTextCentered(g, menuLabels[i],
+                MainCanvas.drawText(g, menuLabels[i],
                                             MainCanvas.screenWidth -
                                                 MainCanvas.measureText(menuLabels[i]) >> 1,
-                                            y, MainCanvas.menuColor);
+                                            y, MainCanvas.textColor);
                 y += MainCanvas.lineHeight;
             }
         }
@@ -1452,8 +1452,8 @@ public class GameStage {
         drawLayers(g, 0, backLayerCount);
         // In stages 0 and 1, type-2 objects paint behind the map; the unsorted path below skips
         // them.
-        if (MainCanvas.stage == 0 ||
-            MainCanvas.stage == 1) {
+        if (MainCanvas.dialogRow == 0 ||
+            MainCanvas.dialogRow == 1) {
             itr = objectHead.prev;
             while (itr != objectHead) {
                 if (itr.type == 2) {
@@ -1531,7 +1531,7 @@ public class GameStage {
 
     private void setHudLevel(int level) {
         hudIndex = level;
-        if (MainCanvas.stage >= 0 && MainCanvas.stage <= 4) {
+        if (MainCanvas.dialogRow >= 0 && MainCanvas.dialogRow <= 4) {
             characterSprite =
                 new Sprite(276, 169);
         }

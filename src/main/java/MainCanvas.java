@@ -411,12 +411,12 @@ public class MainCanvas extends Canvas {
 
             if (canScrollUp) {
                 hud.setFrame(3);
-                hud.paint(graphics, arrowX - arrowOffset, arrowY - hud.height + 1);
+                hud.drawPart(graphics, arrowX - arrowOffset, arrowY - hud.height + 1);
             }
 
             if (canScrollDown) {
                 hud.setFrame(2);
-                hud.paint(graphics, arrowX + arrowOffset, arrowY - hud.height + 1);
+                hud.drawPart(graphics, arrowX + arrowOffset, arrowY - hud.height + 1);
             }
 
             drawLines(graphics, wrappedText, textScroll, textScroll + textPerPage, centerX, centerY, 3, true);
@@ -836,7 +836,7 @@ public class MainCanvas extends Canvas {
             case 3:
             case 4:
                 if (gameScreen != null) {
-                    gameScreen.destroy(true);
+                    gameScreen.unload(true);
                     gameScreen = null;
                 }
 
@@ -1014,7 +1014,7 @@ public class MainCanvas extends Canvas {
                 break;
             case 4:
                 if (gameScreen != null) {
-                    gameScreen.paint(graphics);
+                    gameScreen.render(graphics);
                 }
                 break;
             case 5:
@@ -1229,12 +1229,12 @@ public class MainCanvas extends Canvas {
         // A frame of -1 hides that corner of the HUD.
         if (leftHud != -1) {
             hud.setFrame(leftHud);
-            hud.paint(graphics, 1, screenHeight - 1 - hud.height);
+            hud.drawPart(graphics, 1, screenHeight - 1 - hud.height);
         }
 
         if (rightHud != -1) {
             hud.setFrame(rightHud);
-            hud.paint(graphics, screenWidth - 1 - hud.width, screenHeight - 1 - hud.height);
+            hud.drawPart(graphics, screenWidth - 1 - hud.width, screenHeight - 1 - hud.height);
         }
 
     }

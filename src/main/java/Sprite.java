@@ -322,6 +322,15 @@ public class Sprite {
 		return frameY;
 	}
 	
+	/** Origin of the screen box whose size is partType x partFlags. */
+	public int getBoxX () {
+		return frameX + partCount;
+	}
+	
+	public int getBoxY () {
+		return frameY + partDelay;
+	}
+	
 	public int getRight () {
 		return frameX + offsetX;
 	}
