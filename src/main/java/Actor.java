@@ -4976,10 +4976,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
      * For the one-byte string "A" (65), the result is 21609 ^ 65 = 21544. Overflow simply wraps.
      */
     private static final int hashString(String pText) {
-		byte[] b = pText.getBytes();
 		int v = 147;
 
 		try {
+			byte[] b = pText.getBytes();
 			int l = b.length;
 			while (l > 0) {
 				l--;

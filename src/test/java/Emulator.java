@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts ExtendTorpedoMidlet in MicroEmulator's headless host, as the README's start does. */
+class Emulator {
+
+	static ExtendTorpedoMidlet start() throws Exception {
+		Thread host = new Thread() {
+			public void run() {
+				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ExtendTorpedoMidlet"});
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		for (int i = 0; i < 200; i++) {
+			Object midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet instanceof ExtendTorpedoMidlet
+					&& Display.getDisplay((ExtendTorpedoMidlet) midlet).getCurrent() != null) {
+				return (ExtendTorpedoMidlet) midlet;
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("the MIDlet did not start");
+	}
+
+	/** The state Actor's splash thread leaves behind: unlockLevel 1, its one start counted. */
+	static void passSplash() throws Exception {
+		set(Actor.class, null, "unlockLevel", new Integer(1));
+		Asterix4.startCount = 1;
+	}
+
+	/** Starts, answers the advert with a key and returns the game canvas with its timer stopped. */
+	static MainCanvas game() throws Exception {
+		ExtendTorpedoMidlet midlet = start();
+		passSplash();
+		((AdvertTorpedoLi) Display.getDisplay(midlet).getCurrent()).keyPressed(53);
+		MainCanvas canvas = Asterix4.canvas;
+		canvas.stopLoop();
+		// The host hides and shows the canvas once more when the origin is made current again.
+		Thread.sleep(500);
+		return canvas;
+	}
+
+	/** The game, past its splash logos, on the menu. */
+	static MainCanvas menu() throws Exception {
+		MainCanvas canvas = game();
+		canvas.update();
+		MainCanvas.pendingState = 0;
+		ticks(canvas, 3);
+		return canvas;
+	}
+
+	/** One key press handled by one tick of MainCanvas.update. */
+	static void press(MainCanvas canvas, int key) {
+		canvas.keyPressed(key);
+		canvas.update();
+		canvas.keyReleased(key);
+	}
+
+	static void ticks(MainCanvas canvas, int count) {
+		for (int i = 0; i < count; i++) {
+			canvas.update();
+		}
+	}
+
+	static Image render(MainCanvas canvas) {
+		Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Graphics g = image.getGraphics();
+		canvas.render(g);
+		return image;
+	}
+
+	/** Brings a stage up as GameStage.initLevel does behind its seal check: list, objects, actions. */
+	static GameStage stage(MainCanvas canvas, int n) throws Exception {
+		MainCanvas.dialogRow = n;
+		MainCanvas.pendingState = 4;
+		canvas.update();
+		GameStage stage = MainCanvas.gameScreen;
+		GameStage.cameraX = GameStage.cameraY = -1;
+		GameStage.objectHead = new Actor(-1);
+		GameStage.objectHead.prev = GameStage.objectHead.next = GameStage.objectHead;
+		GameStage.playerStats[3] = MainCanvas.lives * 100 / 4;
+		int[] levelData = (int[]) get(GameStage.class, null, "levelData");
+		call(stage, "loadLevel", new int[] {levelData[n * 7], levelData[n * 7 + 1], levelData[n * 7 + 2], levelData[n * 7 + 3]});
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			a.setAction(-1);
+		}
+		return stage;
+	}
+
+	static Object get(Class type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static void set(Class type, Object owner, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	static Object call(Object owner, String name, int[] arg) throws Exception {
+		Method m = owner.getClass().getDeclaredMethod(name, new Class[] {int[].class});
+		m.setAccessible(true);
+		return m.invoke(owner, new Object[] {arg});
+	}
+}
