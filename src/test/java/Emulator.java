@@ -43,15 +43,19 @@ class Emulator {
 		((AdvertTorpedoLi) Display.getDisplay(midlet).getCurrent()).keyPressed(53);
 		MainCanvas canvas = Asterix4.canvas;
 		canvas.stopLoop();
-		// The host hides and shows the canvas once more when the origin is made current again.
-		Thread.sleep(500);
+		// The host hides and shows the canvas once more when the origin is made current again,
+		// which pauses the game; the first key resumes it, as it would for a player.
+		canvas.update();
+		for (int i = 0; i < 40 && !((Boolean) get(MainCanvas.class, null, "paused")).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		press(canvas, 42);
 		return canvas;
 	}
 
 	/** The game, past its splash logos, on the menu. */
 	static MainCanvas menu() throws Exception {
 		MainCanvas canvas = game();
-		canvas.update();
 		MainCanvas.pendingState = 0;
 		ticks(canvas, 3);
 		return canvas;
