@@ -488,7 +488,8 @@ public class MainCanvas extends Canvas {
 
         try {
             RecordStore store = RecordStore.openRecordStore("game", false);
-            if (hasSave()) {
+            // hasSave's own close would close this store too on hosts that don't count opens.
+            if (store.getRecordSize(1) != 0) {
                 byte[] record = store.getRecord(1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
