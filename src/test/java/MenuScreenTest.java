@@ -47,7 +47,7 @@ public class MenuScreenTest {
 		assertEquals(96, ((Image) splash.lastElement()).getWidth());
 		assertEquals(3, firstScreen);
 		MainCanvas.pendingState = 0;
-		Emulator.ticks(canvas, 2);
+		Emulator.ticks(canvas, 3);
 		assertEquals(3, MenuScreen.state);
 		Emulator.press(canvas, 53);
 		assertEquals(4, MenuScreen.state);
