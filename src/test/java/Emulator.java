@@ -43,6 +43,8 @@ class Emulator {
 		((AdvertTorpedoLi) Display.getDisplay(midlet).getCurrent()).keyPressed(53);
 		MainCanvas canvas = Asterix4.canvas;
 		canvas.stopLoop();
+		// A tick the timer had already begun finishes before the test drives the canvas.
+		Thread.sleep(200);
 		// The host hides and shows the canvas once more when the origin is made current again,
 		// which pauses the game; the first key resumes it, as it would for a player.
 		canvas.update();
@@ -81,22 +83,35 @@ class Emulator {
 		return image;
 	}
 
-	/** Brings a stage up as GameStage.initLevel does behind its seal check: list, objects, actions. */
+	/** Enters state 4 (through 3, which restarts a stage) on stage n and brings its objects up behind the seal check. */
 	static GameStage stage(MainCanvas canvas, int n) throws Exception {
 		MainCanvas.dialogRow = n;
-		MainCanvas.pendingState = 4;
+		MainCanvas.pendingState = 3;
 		canvas.update();
-		GameStage stage = MainCanvas.gameScreen;
+		objects(n);
+		return MainCanvas.gameScreen;
+	}
+
+	/** What GameStage.initLevel does for stages 0-4 after its seal check: list, objects, actions. */
+	static void objects(int n) throws Exception {
 		GameStage.cameraX = GameStage.cameraY = -1;
+		GameStage.menuOpen = false;
+		GameStage.pendingReset = false;
 		GameStage.objectHead = new Actor(-1);
 		GameStage.objectHead.prev = GameStage.objectHead.next = GameStage.objectHead;
 		GameStage.playerStats[3] = MainCanvas.lives * 100 / 4;
 		int[] levelData = (int[]) get(GameStage.class, null, "levelData");
-		call(stage, "loadLevel", new int[] {levelData[n * 7], levelData[n * 7 + 1], levelData[n * 7 + 2], levelData[n * 7 + 3]});
+		call(MainCanvas.gameScreen, "loadLevel", new int[] {levelData[n * 7], levelData[n * 7 + 1], levelData[n * 7 + 2], levelData[n * 7 + 3]});
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			a.setAction(-1);
 		}
-		return stage;
+	}
+
+	/** Holds a key down for a number of ticks. */
+	static void hold(MainCanvas canvas, int key, int count) {
+		canvas.keyPressed(key);
+		ticks(canvas, count);
+		canvas.keyReleased(key);
 	}
 
 	static Object get(Class type, Object owner, String name) throws Exception {

@@ -1,0 +1,216 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameStageTest {
+
+	static MainCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		canvas = Emulator.menu();
+	}
+
+	static int px() {
+		return GameStage.player.x >> 8;
+	}
+
+	static void walkRightTo(int x) {
+		for (int i = 0; i < 300 && px() < x; i++) {
+			Emulator.hold(canvas, 54, 1);
+		}
+	}
+
+	@Test
+	public void theShippedDataReadsBackThroughTheGamesReaders() throws Exception {
+		assertEquals("Game over", MainCanvas.getString(17));
+		assertEquals(118, MainCanvas.stringTable.length);
+		int[] frames = Sprite.readIntArray(143);
+		assertEquals(8, frames[4]);
+		Sprite player = new Sprite(250, 143);
+		player.setAnimation(2);
+		assertEquals(-8, player.getX());
+		assertEquals(16, player.getMaxX() - player.getX());
+		TileMap map = new TileMap(130, MainCanvas.loadImage(245), 16, 16);
+		assertEquals(768, map.getMapWidth());
+		assertEquals(224, map.getMapHeight());
+
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		GameStage stage = Emulator.stage(canvas, 0);
+		assertEquals(2, stage.getTileFlag(5, 100));
+		assertEquals(1, stage.getTileFlag(100, 200));
+		assertEquals(0, stage.getTileFlag(100, 100));
+		int[] count = new int[FrameEntry.COUNT];
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			count[a.type]++;
+		}
+		// The player with its helper, a door, the four pickups, an enemy and the story's guide.
+		assertEquals(1, count[0]);
+		assertEquals(1, count[44]);
+		assertEquals(1, count[7]);
+		assertEquals(4, count[21]);
+		assertEquals(1, count[12]);
+		assertEquals(1, count[19]);
+		assertEquals(0x80, GameStage.player.flags & 0x80);
+	}
+
+	@Test
+	public void thePlayerWalksJumpsAndIsStoppedByWallsWhileTheCameraFollows() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 1);
+		Emulator.ticks(canvas, 2);
+		assertEquals(191, GameStage.player.y >> 8);
+		Emulator.hold(canvas, 54, 40);
+		assertTrue(px() > 300);
+		assertTrue(GameStage.cameraX > 200);
+		Emulator.hold(canvas, 50, 3);
+		assertTrue((GameStage.player.y >> 8) < 180);
+		Emulator.ticks(canvas, 20);
+		assertEquals(191, GameStage.player.y >> 8);
+		assertTrue((GameStage.player.flags & 0x0200) != 0);
+		Emulator.hold(canvas, 52, 200);
+		assertEquals(16, px());
+		assertEquals(0, GameStage.cameraX);
+		Emulator.hold(canvas, 54, 200);
+		assertEquals(751, px());
+		assertEquals(768 - MainCanvas.screenWidth, GameStage.cameraX);
+		Emulator.render(canvas);
+	}
+
+	@Test
+	public void aGuideStartsACutsceneThenPickupsCountAndAnEnemyHits() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		MainCanvas.lives = 3;
+		Emulator.stage(canvas, 0);
+		// The guide of type 19 opens cutscene 0: the bars slide in, fire ends it, they slide out.
+		assertTrue(GameStage.cutsceneActive);
+		assertEquals(5, MainCanvas.leftHud);
+		Emulator.ticks(canvas, 12);
+		assertEquals(40, GameStage.slideOffset);
+		Emulator.render(canvas);
+		Emulator.press(canvas, 53);
+		Emulator.ticks(canvas, 12);
+		assertFalse(GameStage.cutsceneActive);
+		assertEquals(0, GameStage.slideOffset);
+		assertEquals(2, MainCanvas.leftHud);
+
+		walkRightTo(320);
+		assertEquals(1, MainCanvas.itemA);
+		assertEquals(1, MainCanvas.itemB);
+		assertEquals(4, MainCanvas.lives);
+		assertEquals(4, GameStage.player.health);
+		Emulator.render(canvas);
+
+		walkRightTo(436);
+		Emulator.ticks(canvas, 20);
+		assertEquals(3, GameStage.player.health);
+		assertEquals(75, GameStage.playerStats[3]);
+		// The last point of health costs a life and fills health again.
+		GameStage.player.health = 1;
+		GameStage.player.timer = 0;
+		GameStage.player.takeHit(1, false, 0);
+		assertEquals(3, MainCanvas.lives);
+		assertEquals(4, GameStage.player.health);
+	}
+
+	@Test
+	public void aDoorOpensTheNextStageAtItsArrivalDoor() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 1);
+		walkRightTo(700);
+		Emulator.ticks(canvas, 3);
+		Emulator.press(canvas, 53);
+		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
+			canvas.update();
+		}
+		assertEquals(3, MainCanvas.pendingState);
+		assertEquals(2, MainCanvas.dialogRow);
+		assertEquals(MainCanvas.screenHeight >> 1, MainCanvas.bannerHeight);
+		canvas.update();
+		Emulator.objects(2);
+		assertEquals(80, px());
+		canvas.update();
+		assertEquals((MainCanvas.screenHeight >> 1) - 32, MainCanvas.bannerHeight);
+		Emulator.render(canvas);
+	}
+
+	@Test
+	public void aHintBoxFreezesPlayUntilFire() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 1);
+		MainCanvas.showText(MainCanvas.getString(96), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
+		Emulator.hold(canvas, 54, 10);
+		assertEquals(40, px());
+		Emulator.render(canvas);
+		Emulator.press(canvas, 53);
+		assertFalse(MainCanvas.textVisible);
+		Emulator.hold(canvas, 54, 10);
+		assertTrue(px() > 40);
+	}
+
+	@Test
+	public void theInGameMenuResumesSetsSoundShowsHelpAndLeaves() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 1);
+		Emulator.press(canvas, -6);
+		assertTrue(GameStage.menuOpen);
+		Emulator.render(canvas);
+		Emulator.press(canvas, 53);
+		assertFalse(GameStage.menuOpen);
+		assertEquals(2, MainCanvas.leftHud);
+
+		Emulator.press(canvas, -6);
+		Emulator.press(canvas, 56);
+		Emulator.press(canvas, 53);
+		Emulator.press(canvas, -7);
+		assertFalse(MainCanvas.musicOn);
+		Emulator.press(canvas, 53);
+		Emulator.press(canvas, 53);
+		assertTrue(MainCanvas.musicOn);
+		Emulator.press(canvas, 56);
+		Emulator.press(canvas, 53);
+		assertEquals(4, MainCanvas.rightHud);
+		Emulator.render(canvas);
+		Emulator.press(canvas, -7);
+		Emulator.press(canvas, 56);
+		Emulator.press(canvas, 53);
+		Emulator.press(canvas, 53);
+		assertEquals(2, MainCanvas.pendingState);
+		assertEquals(4, MainCanvas.nextState);
+		canvas.update();
+		assertEquals(4, MenuScreen.state);
+	}
+
+	@Test
+	public void gameOverLeadsBackToTheMenuAndAHiddenCanvasPausesUntilAKey() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 1);
+		canvas.showNotify();
+		canvas.hideNotify();
+		Emulator.hold(canvas, 54, 5);
+		assertEquals(40, px());
+		Emulator.render(canvas);
+		canvas.showNotify();
+		Emulator.press(canvas, 53);
+		Emulator.hold(canvas, 54, 5);
+		assertTrue(px() > 40);
+
+		MainCanvas.lives = 0;
+		MainCanvas.loseLife();
+		canvas.update();
+		Emulator.render(canvas);
+		Emulator.press(canvas, 53);
+		assertEquals(6, MainCanvas.pendingState);
+		Emulator.press(canvas, -6);
+		canvas.update();
+		assertEquals(4, MenuScreen.state);
+	}
+}
