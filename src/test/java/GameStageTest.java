@@ -195,8 +195,8 @@ public class GameStageTest {
 		Emulator.stage(canvas, 1);
 		canvas.showNotify();
 		canvas.hideNotify();
-		Emulator.hold(canvas, 54, 5);
-		assertEquals(40, px());
+		Emulator.ticks(canvas, 5);
+		assertEquals(Boolean.TRUE, Emulator.get(MainCanvas.class, null, "paused"));
 		Emulator.render(canvas);
 		canvas.showNotify();
 		Emulator.press(canvas, 53);
