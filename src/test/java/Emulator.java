@@ -94,17 +94,22 @@ class Emulator {
 
 	/** What GameStage.initLevel does for stages 0-4 after its seal check: list, objects, actions. */
 	static void objects(int n) throws Exception {
-		GameStage.cameraX = GameStage.cameraY = -1;
-		GameStage.menuOpen = false;
-		GameStage.pendingReset = false;
-		GameStage.objectHead = new Actor(-1);
-		GameStage.objectHead.prev = GameStage.objectHead.next = GameStage.objectHead;
+		list();
 		GameStage.playerStats[3] = MainCanvas.lives * 100 / 4;
 		int[] levelData = (int[]) get(GameStage.class, null, "levelData");
 		call(MainCanvas.gameScreen, "loadLevel", new int[] {levelData[n * 7], levelData[n * 7 + 1], levelData[n * 7 + 2], levelData[n * 7 + 3]});
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			a.setAction(-1);
 		}
+	}
+
+	/** The empty actor list GameStage.initLevel starts every stage with. */
+	static void list() {
+		GameStage.cameraX = GameStage.cameraY = -1;
+		GameStage.menuOpen = false;
+		GameStage.pendingReset = false;
+		GameStage.objectHead = new Actor(-1);
+		GameStage.objectHead.prev = GameStage.objectHead.next = GameStage.objectHead;
 	}
 
 	/** Holds a key down for a number of ticks. */
