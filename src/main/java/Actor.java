@@ -4750,7 +4750,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				break;
 			case 1:
 				dy = 0;
-				MainCanvas.gameScreen.setCameraTarget(null, true);
+				// The camera lets the player run off; the player stays the stage's player.
+				GameStage.camera.setTarget(null, true);
 
 				if (this.parent.parent == null && this.parent.x < x) {
 					health = 1;
