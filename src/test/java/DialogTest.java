@@ -8,6 +8,7 @@ import org.junit.Test;
 public class DialogTest {
 
 	static MainCanvas canvas;
+	static boolean musicPlayed;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -27,6 +28,7 @@ public class DialogTest {
 				pictures++;
 				last = portrait;
 			}
+			musicPlayed |= ((Boolean) Emulator.get(MainCanvas.class, null, "soundPaused")).booleanValue();
 			Emulator.render(canvas);
 			Emulator.press(canvas, 53);
 			if (MainCanvas.pendingState == 5) {
@@ -42,7 +44,10 @@ public class DialogTest {
 		int[] stages = {0, 6, 11, 8, 7, 10, 9};
 		for (int row = 0; row < stages.length; row++) {
 			MainCanvas.savedState = -1;
+			musicPlayed = false;
 			int pictures = play(row);
+			// Rows 0, 1 and 6 have a step with music, which plays while sound is on.
+			assertEquals(row == 0 || row == 1 || row == 6, musicPlayed);
 			assertEquals(4, MainCanvas.pendingState);
 			assertEquals(stages[row], MainCanvas.dialogRow);
 			assertTrue(pictures >= 1);
