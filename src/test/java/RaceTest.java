@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Stage 6, the race, set up as GameStage.initLevel holds it behind its seal check. */
+public class RaceTest {
+
+	static MainCanvas canvas;
+	static GameStage stage;
+
+	static Actor linked(int type, Actor anchor) throws Exception {
+		Method m = GameStage.class.getDeclaredMethod("spawnObjectLinked", new Class[] {int.class, Actor.class, boolean.class});
+		m.setAccessible(true);
+		return (Actor) m.invoke(stage, new Object[] {new Integer(type), anchor, Boolean.valueOf(anchor != GameStage.objectHead)});
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		canvas = Emulator.menu();
+		MainCanvas.resetState();
+		MainCanvas.dialogRow = 6;
+		MainCanvas.pendingState = 4;
+		canvas.update();
+		stage = MainCanvas.gameScreen;
+		Emulator.list();
+		stage.freeHorizontalScroll = true;
+		GameStage.playerStats[2] = 0;
+		GameStage.playerStats[1] = 0;
+		GameStage.player = linked(22, GameStage.objectHead);
+		Actor finish = linked(28, GameStage.player);
+		finish.x = 588800;
+		finish.y = MainCanvas.screenHeight << 8;
+		Actor line = linked(27, GameStage.player);
+		line.x = 486400;
+		line.y = MainCanvas.screenHeight << 8;
+		Actor mark = linked(33, GameStage.objectHead);
+		mark.x = mark.startX = finish.x + (finish.animator.getMaxX() << 8);
+		mark.y = mark.startY = finish.y + (finish.animator.getBottom() << 8);
+		Method row = GameStage.class.getDeclaredMethod("spawnRow", new Class[] {int.class, int.class, int.class, int.class, int.class, Actor.class});
+		row.setAccessible(true);
+		row.invoke(stage, new Object[] {new Integer(finish.x), new Integer(0x6400), new Integer(-0x3c00), new Integer(5),
+			new Integer((MainCanvas.screenWidth << 1 << 8) / 0x6400), finish});
+		GameStage.player.x = MainCanvas.screenWidth >> 1 << 8;
+		GameStage.player.y = MainCanvas.screenHeight - (finish.animator.regionH >> 1) << 8;
+		GameStage.player.flags |= 2;
+		GameStage.camera.setTarget(GameStage.player, true);
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			a.setAction(-1);
+		}
+		GameStage.frame = GameStage.elapsedTicks = 0;
+		GameStage.playerStats[0] = 3;
+		GameStage.playerStats[5] = 0;
+	}
+
+	@Test
+	public void theRunUpTheThrowAndABestDistanceOfTheLastAttemptLeadIntoTheNextDialog() throws Exception {
+		Actor runner = GameStage.player;
+		// The last of three attempts (no hints then), after an earlier throw of 130 points.
+		GameStage.playerStats[0] = 1;
+		GameStage.playerStats[5] = 13000;
+		int lives = MainCanvas.lives;
+		boolean reachedTheLine = false;
+		String firstText = null;
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4; i++) {
+			if (MainCanvas.textVisible) {
+				if (firstText == null) {
+					firstText = ((String[]) Emulator.get(MainCanvas.class, null, "wrappedText"))[0];
+				}
+				Emulator.press(canvas, 53);
+			} else if (runner.action == 9) {
+				reachedTheLine = runner.x >= 486400;
+				Emulator.press(canvas, 53);
+				assertEquals(2, runner.action);
+				assertEquals(runner.dx, runner.speed);
+			} else {
+				canvas.update();
+			}
+		}
+		assertTrue(reachedTheLine);
+		assertTrue(firstText.startsWith(MainCanvas.getString(107)));
+		assertEquals(5, MainCanvas.pendingState);
+		assertEquals(2, MainCanvas.dialogRow);
+		assertEquals(0, GameStage.playerStats[0]);
+		assertEquals(lives, MainCanvas.lives);
+		Emulator.render(canvas);
+	}
+}
