@@ -112,6 +112,13 @@ class Emulator {
 		GameStage.objectHead.prev = GameStage.objectHead.next = GameStage.objectHead;
 	}
 
+	/** GameStage.spawnObjectLinked: a new actor of a type, linked before or after an anchor. */
+	static Actor spawn(int type, Actor anchor, boolean before) throws Exception {
+		Method m = GameStage.class.getDeclaredMethod("spawnObjectLinked", new Class[] {int.class, Actor.class, boolean.class});
+		m.setAccessible(true);
+		return (Actor) m.invoke(MainCanvas.gameScreen, new Object[] {new Integer(type), anchor, Boolean.valueOf(before)});
+	}
+
 	/** Holds a key down for a number of ticks. */
 	static void hold(MainCanvas canvas, int key, int count) {
 		canvas.keyPressed(key);

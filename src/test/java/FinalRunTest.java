@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,12 +8,6 @@ public class FinalRunTest {
 
 	static MainCanvas canvas;
 	static GameStage stage;
-
-	static Actor spawn(int type) throws Exception {
-		Method m = GameStage.class.getDeclaredMethod("spawnObject", new Class[] {int.class});
-		m.setAccessible(true);
-		return (Actor) m.invoke(stage, new Object[] {new Integer(type)});
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -31,18 +23,18 @@ public class FinalRunTest {
 		GameStage.playerStats[4] = 100;
 		GameStage.playerStats[3] = 100;
 		GameStage.playerStats[5] = 0;
-		Actor dave = spawn(45);
+		Actor dave = Emulator.spawn(45, GameStage.objectHead, false);
 		dave.animator.setAnimation(0);
 		dave.setPosition(120, MainCanvas.screenHeight - 40);
 		stage.setCameraTarget(dave, true);
 		for (int j = 0; j < 3; ++j) {
 			Actor previous = dave;
-			dave = spawn(45);
+			dave = Emulator.spawn(45, GameStage.objectHead, false);
 			dave.animator.setAnimation(j + 1);
 			dave.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
 			previous.parent = dave;
 		}
-		Actor rocket = spawn(54);
+		Actor rocket = Emulator.spawn(54, GameStage.objectHead, false);
 		rocket.setPosition(720, MainCanvas.screenHeight);
 		rocket.offset = 1792000;
 		GameStage.camera.smoothShift = 7;

@@ -11,12 +11,6 @@ public class RaceTest {
 	static MainCanvas canvas;
 	static GameStage stage;
 
-	static Actor linked(int type, Actor anchor) throws Exception {
-		Method m = GameStage.class.getDeclaredMethod("spawnObjectLinked", new Class[] {int.class, Actor.class, boolean.class});
-		m.setAccessible(true);
-		return (Actor) m.invoke(stage, new Object[] {new Integer(type), anchor, Boolean.valueOf(anchor != GameStage.objectHead)});
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
 		canvas = Emulator.menu();
@@ -29,14 +23,14 @@ public class RaceTest {
 		stage.freeHorizontalScroll = true;
 		GameStage.playerStats[2] = 0;
 		GameStage.playerStats[1] = 0;
-		GameStage.player = linked(22, GameStage.objectHead);
-		Actor finish = linked(28, GameStage.player);
+		GameStage.player = Emulator.spawn(22, GameStage.objectHead, false);
+		Actor finish = Emulator.spawn(28, GameStage.player, true);
 		finish.x = 588800;
 		finish.y = MainCanvas.screenHeight << 8;
-		Actor line = linked(27, GameStage.player);
+		Actor line = Emulator.spawn(27, GameStage.player, true);
 		line.x = 486400;
 		line.y = MainCanvas.screenHeight << 8;
-		Actor mark = linked(33, GameStage.objectHead);
+		Actor mark = Emulator.spawn(33, GameStage.objectHead, false);
 		mark.x = mark.startX = finish.x + (finish.animator.getMaxX() << 8);
 		mark.y = mark.startY = finish.y + (finish.animator.getBottom() << 8);
 		Method row = GameStage.class.getDeclaredMethod("spawnRow", new Class[] {int.class, int.class, int.class, int.class, int.class, Actor.class});
