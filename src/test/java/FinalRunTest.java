@@ -7,6 +7,7 @@ import org.junit.Test;
 public class FinalRunTest {
 
 	static MainCanvas canvas;
+	static Actor rocket;
 	static GameStage stage;
 
 	@BeforeClass
@@ -34,7 +35,7 @@ public class FinalRunTest {
 			dave.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
 			previous.parent = dave;
 		}
-		Actor rocket = Emulator.spawn(54, GameStage.objectHead, false);
+		rocket = Emulator.spawn(54, GameStage.objectHead, false);
 		rocket.setPosition(720, MainCanvas.screenHeight);
 		rocket.offset = 1792000;
 		GameStage.camera.smoothShift = 7;
@@ -61,6 +62,18 @@ public class FinalRunTest {
 		Emulator.hold(canvas, 54, 20);
 		assertTrue(player.dx > 2048);
 		Emulator.render(canvas);
+
+		// Passing the rocket sends it 7000 px ahead; passing it there counts.
+		for (int i = 0; i < 100 && rocket.x == rocket.startX; i++) {
+			canvas.update();
+		}
+		assertEquals(rocket.startX + 1792000, rocket.x);
+		assertEquals(0, GameStage.playerStats[5]);
+		player.x = rocket.x + (10 << 8);
+		canvas.update();
+		assertEquals(1, GameStage.playerStats[5]);
+		// The camera catches up with the player it follows.
+		Emulator.ticks(canvas, 60);
 
 		// Five rockets passed, the last rival behind: the finish lets the camera go.
 		Actor last = player.parent;
