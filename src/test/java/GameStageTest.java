@@ -54,6 +54,12 @@ public class GameStageTest {
 		assertEquals(1, count[12]);
 		assertEquals(1, count[19]);
 		assertEquals(0x80, GameStage.player.flags & 0x80);
+		for (int n = 1; n < 5; n++) {
+			Emulator.stage(canvas, n);
+			canvas.update();
+			Emulator.render(canvas);
+			assertEquals(40, px());
+		}
 	}
 
 	@Test
