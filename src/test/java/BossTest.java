@@ -16,11 +16,7 @@ public class BossTest {
 	public static void start() throws Exception {
 		canvas = Emulator.menu();
 		MainCanvas.resetState();
-		MainCanvas.dialogRow = 10;
-		MainCanvas.pendingState = 4;
-		canvas.update();
-		GameStage stage = MainCanvas.gameScreen;
-		Emulator.list();
+		GameStage stage = Emulator.bare(canvas, 10);
 		MainCanvas.random = new Random(1);
 		stage.setCameraTarget(Emulator.spawn(47, GameStage.objectHead, false), true);
 		Actor player = GameStage.player;

@@ -85,10 +85,17 @@ class Emulator {
 
 	/** Enters state 4 (through 3, which restarts a stage) on stage n and brings its objects up behind the seal check. */
 	static GameStage stage(MainCanvas canvas, int n) throws Exception {
+		bare(canvas, n);
+		objects(n);
+		return MainCanvas.gameScreen;
+	}
+
+	/** Stage n in state 4 with the empty list its objects go into. */
+	static GameStage bare(MainCanvas canvas, int n) {
 		MainCanvas.dialogRow = n;
 		MainCanvas.pendingState = 3;
 		canvas.update();
-		objects(n);
+		list();
 		return MainCanvas.gameScreen;
 	}
 

@@ -14,11 +14,7 @@ public class FinalRunTest {
 	public static void start() throws Exception {
 		canvas = Emulator.menu();
 		MainCanvas.resetState();
-		MainCanvas.dialogRow = 9;
-		MainCanvas.pendingState = 4;
-		canvas.update();
-		stage = MainCanvas.gameScreen;
-		Emulator.list();
+		stage = Emulator.bare(canvas, 9);
 		stage.freeHorizontalScroll = true;
 		Emulator.set(GameStage.class, stage, "depthSort", Boolean.TRUE);
 		GameStage.playerStats[4] = 100;

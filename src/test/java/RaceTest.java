@@ -15,11 +15,7 @@ public class RaceTest {
 	public static void start() throws Exception {
 		canvas = Emulator.menu();
 		MainCanvas.resetState();
-		MainCanvas.dialogRow = 6;
-		MainCanvas.pendingState = 4;
-		canvas.update();
-		stage = MainCanvas.gameScreen;
-		Emulator.list();
+		stage = Emulator.bare(canvas, 6);
 		stage.freeHorizontalScroll = true;
 		GameStage.playerStats[2] = 0;
 		GameStage.playerStats[1] = 0;
