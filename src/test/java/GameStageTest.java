@@ -219,4 +219,50 @@ public class GameStageTest {
 		canvas.update();
 		assertEquals(4, MenuScreen.state);
 	}
+
+	@Test
+	public void boxesTouchingCountAsCollidingMirroredBoxesTurnAboutTheAnchorAndTheMapEdgeReadsEmpty() throws Exception {
+		MainCanvas.resetState();
+		GameStage stage = Emulator.stage(canvas, 1);
+		Actor a = new Actor(0);
+		Actor b = new Actor(0);
+		// 16 x 24 boxes from x - 8 to x + 8 and from y - 24 to y; mirrored, x - 7 to x + 9.
+		a.setPosition(100, 100);
+		b.setPosition(116, 100);
+		assertTrue(a.overlapsActor(b));
+		b.setPosition(117, 100);
+		assertFalse(a.overlapsActor(b));
+		a.flags |= 1;
+		assertTrue(a.overlapsActor(b));
+		assertEquals(0, stage.getTileFlag(-1, 200));
+		assertEquals(0, stage.getTileFlag(768, 200));
+		assertEquals(2, stage.getTileFlag(767, 100));
+	}
+
+	@Test
+	public void theSaveRecordRoundTripsAndANewGameClearsTheStory() {
+		MainCanvas.coins = 5;
+		MainCanvas.keys = 3;
+		MainCanvas.itemA = 1;
+		MainCanvas.itemB = 6;
+		MainCanvas.itemC = 2;
+		MainCanvas.lives = 2;
+		MainCanvas.health = 1;
+		MainCanvas.savedState = 4;
+		MainCanvas.savedRow = 3;
+		MainCanvas.saveGame();
+		MainCanvas.resetState();
+		assertEquals(0, MainCanvas.keys);
+		assertEquals(0, MainCanvas.itemB);
+		MainCanvas.loadGame();
+		assertEquals(5, MainCanvas.coins);
+		assertEquals(3, MainCanvas.keys);
+		assertEquals(1, MainCanvas.itemA);
+		assertEquals(6, MainCanvas.itemB);
+		assertEquals(2, MainCanvas.itemC);
+		assertEquals(2, MainCanvas.lives);
+		assertEquals(1, MainCanvas.health);
+		assertEquals(4, MainCanvas.savedState);
+		assertEquals(3, MainCanvas.savedRow);
+	}
 }
