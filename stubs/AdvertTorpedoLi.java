@@ -3,8 +3,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the outside advert SDK, which is not shipped with the game. It shows a plain advert
- * slip at start: any key hands back to the game through startOriginApp, the right soft key leaves
- * through destroyOriginApp.
+ * slip at start, in full screen mode so that the host hands it the soft keys: any key hands back to
+ * the game through startOriginApp, on a thread of its own as the SDK does once its advert closes, so
+ * that the host's event thread is free to show the game; the right soft key leaves through
+ * destroyOriginApp.
  */
 public class AdvertTorpedoLi extends Canvas {
 
@@ -16,6 +18,7 @@ public class AdvertTorpedoLi extends Canvas {
 
 	private AdvertTorpedoLi(ExtendTorpedoMidlet midlet) {
 		this.midlet = midlet;
+		setFullScreenMode(true);
 	}
 
 	public static AdvertTorpedoLi Instance(ExtendTorpedoMidlet midlet) {
@@ -45,7 +48,11 @@ public class AdvertTorpedoLi extends Canvas {
 			midlet.destroyOriginApp();
 			midlet.notifyDestroyed();
 		} else {
-			midlet.startOriginApp();
+			new Thread() {
+				public void run() {
+					midlet.startOriginApp();
+				}
+			}.start();
 		}
 	}
 }

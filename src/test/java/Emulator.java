@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -30,6 +31,26 @@ class Emulator {
 		throw new IllegalStateException("the MIDlet did not start");
 	}
 
+	/** A key pressed and released on the phone: the host delivers both on its event thread. */
+	static void key(ExtendTorpedoMidlet midlet, int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+	}
+
+	/** Waits until the MIDlet is destroyed: Display.getDisplay then has no context for it. */
+	static boolean destroyed(ExtendTorpedoMidlet midlet) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try {
+				Display.getDisplay(midlet);
+			} catch (NullPointerException e) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	/** The state Actor's splash thread leaves behind: unlockLevel 1, its one start counted. */
 	static void passSplash() throws Exception {
 		set(Actor.class, null, "unlockLevel", new Integer(1));
@@ -40,8 +61,14 @@ class Emulator {
 	static MainCanvas game() throws Exception {
 		ExtendTorpedoMidlet midlet = start();
 		passSplash();
-		((AdvertTorpedoLi) Display.getDisplay(midlet).getCurrent()).keyPressed(53);
+		key(midlet, 53);
+		for (int i = 0; i < 100 && (Asterix4.canvas == null || !Asterix4.canvas.isShown()); i++) {
+			Thread.sleep(50);
+		}
 		MainCanvas canvas = Asterix4.canvas;
+		if (!canvas.isShown()) {
+			throw new IllegalStateException("the advert did not hand over to the game");
+		}
 		canvas.stopLoop();
 		// A tick the timer had already begun finishes before the test drives the canvas.
 		Thread.sleep(200);
