@@ -183,6 +183,10 @@ public class GameStageTest {
 		Emulator.press(canvas, 56);
 		Emulator.press(canvas, 53);
 		assertEquals(4, MainCanvas.rightHud);
+		String[] help = (String[]) Emulator.get(GameStage.class, MainCanvas.gameScreen, "menuLabels");
+		for (int i = 0; i < help.length; i++) {
+			assertTrue(help[i], MainCanvas.screenWidth - MainCanvas.measureText(help[i]) >> 1 >= 0);
+		}
 		Emulator.render(canvas);
 		Emulator.press(canvas, -7);
 		Emulator.press(canvas, 56);

@@ -102,6 +102,11 @@ public class MenuScreenTest {
 		toMenu(3);
 		Emulator.press(canvas, 53);
 		assertEquals(8, MenuScreen.state);
+		// Every help line starts on the screen as the page centres it.
+		String[] page = (String[]) Emulator.get(MenuScreen.class, Emulator.get(MainCanvas.class, null, "menuScreen"), "page");
+		for (int i = 0; i < page.length; i++) {
+			assertTrue(page[i], MainCanvas.screenWidth - MainCanvas.measureText(page[i]) >> 1 >= 0);
+		}
 		int[] code = {55, 49, 55, 51, 52, 51, 56, 56};
 		for (int i = 0; i < 5; i++) {
 			Emulator.press(canvas, code[i]);
