@@ -22,6 +22,12 @@ public class GameStageTest {
 		}
 	}
 
+	static void walkLeftTo(int x) {
+		for (int i = 0; i < 300 && px() > x; i++) {
+			Emulator.hold(canvas, 52, 1);
+		}
+	}
+
 	@Test
 	public void theShippedDataReadsBackThroughTheGamesReaders() throws Exception {
 		assertEquals("Game over", MainCanvas.getString(17));
@@ -46,10 +52,12 @@ public class GameStageTest {
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			count[a.type]++;
 		}
-		// The player with its helper, a door, the four pickups, an enemy and the story's guide.
+		// The player with its helper, two doors, the four pickups, an enemy, the story's guide and
+		// the one who opens the second door.
 		assertEquals(1, count[0]);
 		assertEquals(1, count[44]);
-		assertEquals(1, count[7]);
+		assertEquals(2, count[7]);
+		assertEquals(1, count[13]);
 		assertEquals(4, count[21]);
 		assertEquals(1, count[12]);
 		assertEquals(1, count[19]);
@@ -121,6 +129,46 @@ public class GameStageTest {
 		GameStage.player.takeHit(1, false, 0);
 		assertEquals(3, MainCanvas.lives);
 		assertEquals(4, GameStage.player.health);
+	}
+
+	/** Fire through a running cutscene until it ends. */
+	static void endCutscene() {
+		for (int i = 0; i < 300 && GameStage.cutsceneActive; i++) {
+			Emulator.press(canvas, 53);
+		}
+	}
+
+	/** Fire where the player stands, then the ticks until a cutscene it opens has ended. */
+	static void talk() {
+		Emulator.ticks(canvas, 3);
+		Emulator.press(canvas, 53);
+		Emulator.ticks(canvas, 2);
+		endCutscene();
+		Emulator.ticks(canvas, 2);
+	}
+
+	@Test
+	public void theStoryGoesFromTheGuideToTheDoorOfTheRace() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 0);
+		endCutscene();
+		// The guide counts the step once it is on screen; the door to the race is still shut.
+		walkRightTo(740);
+		assertEquals(1, MainCanvas.keys);
+		talk();
+		assertEquals(4, MainCanvas.pendingState);
+		walkLeftTo(620);
+		talk();
+		assertEquals(0, GameStage.objectHead.prev.parent.flags & 0x000c);
+		walkRightTo(740);
+		Emulator.ticks(canvas, 3);
+		Emulator.press(canvas, 53);
+		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
+			canvas.update();
+		}
+		assertEquals(3, MainCanvas.pendingState);
+		assertEquals(5, MainCanvas.dialogRow);
 	}
 
 	@Test
