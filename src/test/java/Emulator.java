@@ -12,10 +12,16 @@ import org.microemu.app.Headless;
 /** Starts ExtendTorpedoMidlet in MicroEmulator's headless host, as the README's start does. */
 class Emulator {
 
+	/** Device options put before the host's own; none gives MicroEmulator's default device. */
+	static String[] device = {};
+
 	static ExtendTorpedoMidlet start() throws Exception {
+		final String[] args = new String[device.length + 5];
+		System.arraycopy(device, 0, args, 0, device.length);
+		System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", "ExtendTorpedoMidlet"}, 0, args, device.length, 5);
 		Thread host = new Thread() {
 			public void run() {
-				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ExtendTorpedoMidlet"});
+				Headless.main(args);
 			}
 		};
 		host.setDaemon(true);
@@ -151,6 +157,18 @@ class Emulator {
 		Method m = GameStage.class.getDeclaredMethod("spawnObjectLinked", new Class[] {int.class, Actor.class, boolean.class});
 		m.setAccessible(true);
 		return (Actor) m.invoke(MainCanvas.gameScreen, new Object[] {new Integer(type), anchor, Boolean.valueOf(before)});
+	}
+
+	static int px() {
+		return GameStage.player.x >> 8;
+	}
+
+	/** Walks the player towards x, one tick a step, until it reaches or passes it. */
+	static void walkTo(MainCanvas canvas, int x) {
+		int key = px() < x ? 54 : 52;
+		for (int i = 0; i < 300 && (key == 54 ? px() < x : px() > x); i++) {
+			hold(canvas, key, 1);
+		}
 	}
 
 	/** Holds a key down for a number of ticks. */

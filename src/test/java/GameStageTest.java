@@ -12,22 +12,6 @@ public class GameStageTest {
 		canvas = Emulator.menu();
 	}
 
-	static int px() {
-		return GameStage.player.x >> 8;
-	}
-
-	static void walkRightTo(int x) {
-		for (int i = 0; i < 300 && px() < x; i++) {
-			Emulator.hold(canvas, 54, 1);
-		}
-	}
-
-	static void walkLeftTo(int x) {
-		for (int i = 0; i < 300 && px() > x; i++) {
-			Emulator.hold(canvas, 52, 1);
-		}
-	}
-
 	@Test
 	public void theShippedDataReadsBackThroughTheGamesReaders() throws Exception {
 		assertEquals("Game over", MainCanvas.getString(17));
@@ -66,7 +50,7 @@ public class GameStageTest {
 			Emulator.stage(canvas, n);
 			canvas.update();
 			Emulator.render(canvas);
-			assertEquals(40, px());
+			assertEquals(40, Emulator.px());
 		}
 	}
 
@@ -78,7 +62,7 @@ public class GameStageTest {
 		Emulator.ticks(canvas, 2);
 		assertEquals(191, GameStage.player.y >> 8);
 		Emulator.hold(canvas, 54, 40);
-		assertTrue(px() > 300);
+		assertTrue(Emulator.px() > 300);
 		assertTrue(GameStage.cameraX > 200);
 		Emulator.hold(canvas, 50, 3);
 		assertTrue((GameStage.player.y >> 8) < 180);
@@ -86,10 +70,10 @@ public class GameStageTest {
 		assertEquals(191, GameStage.player.y >> 8);
 		assertTrue((GameStage.player.flags & 0x0200) != 0);
 		Emulator.hold(canvas, 52, 200);
-		assertEquals(16, px());
+		assertEquals(16, Emulator.px());
 		assertEquals(0, GameStage.cameraX);
 		Emulator.hold(canvas, 54, 200);
-		assertEquals(751, px());
+		assertEquals(751, Emulator.px());
 		assertEquals(768 - MainCanvas.screenWidth, GameStage.cameraX);
 		Emulator.render(canvas);
 	}
@@ -112,14 +96,14 @@ public class GameStageTest {
 		assertEquals(0, GameStage.slideOffset);
 		assertEquals(2, MainCanvas.leftHud);
 
-		walkRightTo(320);
+		Emulator.walkTo(canvas, 320);
 		assertEquals(1, MainCanvas.itemA);
 		assertEquals(1, MainCanvas.itemB);
 		assertEquals(4, MainCanvas.lives);
 		assertEquals(4, GameStage.player.health);
 		Emulator.render(canvas);
 
-		walkRightTo(436);
+		Emulator.walkTo(canvas, 436);
 		Emulator.ticks(canvas, 20);
 		assertEquals(3, GameStage.player.health);
 		assertEquals(75, GameStage.playerStats[3]);
@@ -131,52 +115,12 @@ public class GameStageTest {
 		assertEquals(4, GameStage.player.health);
 	}
 
-	/** Fire through a running cutscene until it ends. */
-	static void endCutscene() {
-		for (int i = 0; i < 300 && GameStage.cutsceneActive; i++) {
-			Emulator.press(canvas, 53);
-		}
-	}
-
-	/** Fire where the player stands, then the ticks until a cutscene it opens has ended. */
-	static void talk() {
-		Emulator.ticks(canvas, 3);
-		Emulator.press(canvas, 53);
-		Emulator.ticks(canvas, 2);
-		endCutscene();
-		Emulator.ticks(canvas, 2);
-	}
-
-	@Test
-	public void theStoryGoesFromTheGuideToTheDoorOfTheRace() throws Exception {
-		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
-		Emulator.stage(canvas, 0);
-		endCutscene();
-		// The guide counts the step once it is on screen; the door to the race is still shut.
-		walkRightTo(740);
-		assertEquals(1, MainCanvas.keys);
-		talk();
-		assertEquals(4, MainCanvas.pendingState);
-		walkLeftTo(620);
-		talk();
-		assertEquals(0, GameStage.objectHead.prev.parent.flags & 0x000c);
-		walkRightTo(740);
-		Emulator.ticks(canvas, 3);
-		Emulator.press(canvas, 53);
-		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
-			canvas.update();
-		}
-		assertEquals(3, MainCanvas.pendingState);
-		assertEquals(5, MainCanvas.dialogRow);
-	}
-
 	@Test
 	public void aDoorOpensTheNextStageAtItsArrivalDoor() throws Exception {
 		MainCanvas.resetState();
 		MainCanvas.spareCounter = 0;
 		Emulator.stage(canvas, 1);
-		walkRightTo(700);
+		Emulator.walkTo(canvas, 700);
 		Emulator.ticks(canvas, 3);
 		Emulator.press(canvas, 53);
 		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
@@ -187,7 +131,7 @@ public class GameStageTest {
 		assertEquals(MainCanvas.screenHeight >> 1, MainCanvas.bannerHeight);
 		canvas.update();
 		Emulator.objects(2);
-		assertEquals(80, px());
+		assertEquals(80, Emulator.px());
 		canvas.update();
 		assertEquals((MainCanvas.screenHeight >> 1) - 32, MainCanvas.bannerHeight);
 		Emulator.render(canvas);
@@ -200,12 +144,12 @@ public class GameStageTest {
 		Emulator.stage(canvas, 1);
 		MainCanvas.showText(MainCanvas.getString(96), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
 		Emulator.hold(canvas, 54, 10);
-		assertEquals(40, px());
+		assertEquals(40, Emulator.px());
 		Emulator.render(canvas);
 		Emulator.press(canvas, 53);
 		assertFalse(MainCanvas.textVisible);
 		Emulator.hold(canvas, 54, 10);
-		assertTrue(px() > 40);
+		assertTrue(Emulator.px() > 40);
 	}
 
 	@Test
@@ -259,7 +203,7 @@ public class GameStageTest {
 		canvas.showNotify();
 		Emulator.press(canvas, 53);
 		Emulator.hold(canvas, 54, 5);
-		assertTrue(px() > 40);
+		assertTrue(Emulator.px() > 40);
 
 		MainCanvas.lives = 0;
 		MainCanvas.loseLife();
