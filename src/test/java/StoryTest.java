@@ -33,7 +33,9 @@ public class StoryTest {
 		Emulator.press(canvas, 53);
 		Emulator.ticks(canvas, 2);
 		endCutscene();
-		Emulator.ticks(canvas, 2);
+		for (int i = 0; i < 2 && MainCanvas.pendingState != 3; i++) {
+			canvas.update();
+		}
 	}
 
 	/** Fire at a door, and the ticks until it starts the change to its stage. */
@@ -44,6 +46,74 @@ public class StoryTest {
 			canvas.update();
 		}
 		assertEquals(3, MainCanvas.pendingState);
+	}
+
+	/** Through the door where the player stands, onto stage n as GameStage.initLevel builds it. */
+	static void go(int n) throws Exception {
+		enter();
+		arrive(n);
+	}
+
+	/** The change to stage n that the game has started, with the stage as GameStage.initLevel builds it. */
+	static void arrive(int n) throws Exception {
+		assertEquals(3, MainCanvas.pendingState);
+		assertEquals(n, MainCanvas.dialogRow);
+		canvas.update();
+		Emulator.objects(n);
+		// The bars of the change open again before a door answers.
+		for (int i = 0; i < 100 && MainCanvas.bannerHeight != 0; i++) {
+			canvas.update();
+		}
+	}
+
+	/**
+	 * The race behind the door to stage 5, built as GameStage.initLevel builds it behind its seal
+	 * check, then fished by keys: the hook goes to a fish's lane, pulls against the fish that
+	 * bites and reels it up, until the stage sends the player back.
+	 */
+	static void race() throws Exception {
+		canvas.update();
+		Emulator.list();
+		MainCanvas.gameScreen.setCameraTarget(Emulator.spawn(34, GameStage.objectHead, false), false);
+		for (int i = 0; i < 2; i++) {
+			Emulator.spawn(35, GameStage.objectHead, false).params = new byte[] {20, 0};
+		}
+		Emulator.spawn(44, GameStage.player, true).setAction(0);
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			a.setAction(-1);
+		}
+		for (int i = 0; i < 20000 && MainCanvas.pendingState != 3; i++) {
+			Actor hook = GameStage.findObjectByType(36);
+			Actor hooked = null;
+			Actor caught = null;
+			Actor near = null;
+			for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+				if (a.type == 35 && a.action == 2) {
+					hooked = a;
+				} else if (a.type == 35 && a.action == 5) {
+					caught = a;
+				} else if (a.type == 35 && a.isOnScreen()) {
+					near = a;
+				}
+			}
+			int key = 0;
+			if (MainCanvas.textVisible) {
+				key = 53;
+			} else if (hooked != null) {
+				key = (hooked.flags & 1) != 0 ? 54 : 52;
+			} else if (caught != null) {
+				key = 50;
+			} else if (near != null && hook.y < near.y - 512) {
+				key = 56;
+			} else if (near != null && hook.y > near.y + 512) {
+				key = 50;
+			}
+			if (key == 0) {
+				canvas.update();
+			} else {
+				Emulator.hold(canvas, key, 1);
+			}
+		}
 	}
 
 	@Test
@@ -63,5 +133,34 @@ public class StoryTest {
 		Emulator.walkTo(canvas, 740);
 		enter();
 		assertEquals(5, MainCanvas.dialogRow);
+		race();
+		assertEquals(2, MainCanvas.keys);
+		// Back on stage 0 at the race's door, the talker has more to say.
+		arrive(0);
+		assertEquals(740, Emulator.px());
+		Emulator.walkTo(canvas, 620);
+		talk();
+		assertEquals(3, MainCanvas.keys);
+
+		// Stage 1: the one who appears at step 3 opens the passage from 260 to 620.
+		Emulator.walkTo(canvas, 700);
+		go(1);
+		Emulator.walkTo(canvas, 200);
+		talk();
+		Emulator.walkTo(canvas, 260);
+		talk();
+		assertEquals(620, Emulator.px());
+		Emulator.walkTo(canvas, 330);
+		talk();
+		assertEquals(4, MainCanvas.keys);
+		// The one the guard has shown speaks once the stage is entered again.
+		Emulator.walkTo(canvas, 80);
+		go(0);
+		Emulator.walkTo(canvas, 700);
+		go(1);
+		Emulator.walkTo(canvas, 560);
+		talk();
+		assertEquals(5, MainCanvas.keys);
+		arrive(0);
 	}
 }
