@@ -162,5 +162,61 @@ public class StoryTest {
 		talk();
 		assertEquals(5, MainCanvas.keys);
 		arrive(0);
+
+		// The guard speaks again at step 5, the one on stage 2 at step 6.
+		go(1);
+		Emulator.walkTo(canvas, 330);
+		talk();
+		assertEquals(6, MainCanvas.keys);
+		Emulator.walkTo(canvas, 700);
+		go(2);
+		Emulator.walkTo(canvas, 400);
+		talk();
+		assertEquals(7, MainCanvas.keys);
+		// Step 7 opens the race once more; it counts from five catches now.
+		Emulator.walkTo(canvas, 80);
+		go(1);
+		Emulator.walkTo(canvas, 80);
+		go(0);
+		Emulator.walkTo(canvas, 620);
+		talk();
+		Emulator.walkTo(canvas, 740);
+		enter();
+		race();
+		assertEquals(8, MainCanvas.keys);
+		arrive(0);
+		// At step 8 the one on stage 2 opens the way to stage 3, where a chase begins.
+		Emulator.walkTo(canvas, 700);
+		go(1);
+		Emulator.walkTo(canvas, 700);
+		go(2);
+		Emulator.walkTo(canvas, 400);
+		talk();
+		Emulator.walkTo(canvas, 700);
+		go(3);
+		endCutscene();
+		Emulator.walkTo(canvas, 300);
+		// The lever shows the one the chaser waits for, and the chaser has the last word.
+		talk();
+		assertEquals(0, GameStage.objectHead.next.next.next.next.flags & 0x0008);
+		Emulator.walkTo(canvas, 600);
+		assertEquals(9, MainCanvas.keys);
+		talk();
+		assertEquals(10, MainCanvas.keys);
+		arrive(1);
+
+		// Step 10 on stage 2; at step 11 the one who waits there asks for all thirty gems, and
+		// the thirty picked up on the way open the door to stage 4.
+		Emulator.walkTo(canvas, 700);
+		go(2);
+		Emulator.walkTo(canvas, 400);
+		talk();
+		assertEquals(11, MainCanvas.keys);
+		assertEquals(0x3fffffff, MainCanvas.itemB);
+		Emulator.walkTo(canvas, 550);
+		talk();
+		assertEquals(12, MainCanvas.keys);
+		Emulator.walkTo(canvas, 650);
+		go(4);
 	}
 }
