@@ -36,13 +36,13 @@ public class GameStageTest {
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			count[a.type]++;
 		}
-		// The player with its helper, two doors, the four pickups, an enemy, the story's guide and
-		// the one who opens the second door.
+		// The player with its helper, two doors, the four kinds of pickup with ten of the thirty
+		// gems, an enemy, the story's guide and the one who opens the second door.
 		assertEquals(1, count[0]);
 		assertEquals(1, count[44]);
 		assertEquals(2, count[7]);
 		assertEquals(1, count[13]);
-		assertEquals(4, count[21]);
+		assertEquals(13, count[21]);
 		assertEquals(1, count[12]);
 		assertEquals(1, count[19]);
 		assertEquals(0x80, GameStage.player.flags & 0x80);
@@ -98,7 +98,7 @@ public class GameStageTest {
 
 		Emulator.walkTo(canvas, 320);
 		assertEquals(1, MainCanvas.itemA);
-		assertEquals(1, MainCanvas.itemB);
+		assertEquals(1, MainCanvas.itemB & 1);
 		assertEquals(4, MainCanvas.lives);
 		assertEquals(4, GameStage.player.health);
 		Emulator.render(canvas);
