@@ -218,5 +218,48 @@ public class StoryTest {
 		assertEquals(12, MainCanvas.keys);
 		Emulator.walkTo(canvas, 650);
 		go(4);
+		endCutscene();
+		// The boss: a jump onto it while it stands dazes it, a blow while it is dazed hurts it.
+		Actor boss = GameStage.findObjectByType(15);
+		Actor player = GameStage.player;
+		for (int i = 0; i < 5000 && MainCanvas.pendingState != 5; i++) {
+			int key = 0;
+			if (GameStage.cutsceneActive) {
+				key = 53;
+			} else if (Math.abs(player.x - boss.x) > 6 << 8 && boss.action != 5) {
+				key = player.x < boss.x ? 54 : 52;
+			} else if (boss.action == 8 && boss.timer == 0) {
+				key = 53;
+			} else if (boss.action == 0 && (player.flags & 0x0200) != 0) {
+				key = 50;
+			}
+			if (key == 0) {
+				canvas.update();
+			} else {
+				Emulator.hold(canvas, key, 1);
+			}
+		}
+		assertEquals(1, MainCanvas.dialogRow);
+
+		// Dialog row 1 pages on to line 78, which saves the resume point that Continue opens.
+		MainCanvas.savedState = -1;
+		canvas.update();
+		for (int i = 0; i < 100 && MainCanvas.savedState == -1; i++) {
+			Emulator.press(canvas, 53);
+			canvas.update();
+		}
+		assertEquals(5, MainCanvas.savedState);
+		assertEquals(1, MainCanvas.savedRow);
+		// The in-game menu's way back to the main menu, where only the record store remembers.
+		MainCanvas.pendingState = 2;
+		MainCanvas.nextState = 4;
+		canvas.update();
+		MainCanvas.savedState = -1;
+		MainCanvas.dialogRow = 0;
+		Emulator.press(canvas, 56);
+		Emulator.press(canvas, 53);
+		canvas.update();
+		assertEquals(5, MainCanvas.leftHud);
+		assertEquals(1, MainCanvas.dialogRow);
 	}
 }
