@@ -20,6 +20,16 @@ public class StoryTest {
 		MainCanvas.random = new Random(1);
 	}
 
+	/** The actor of a type that the stage data placed at x. */
+	static Actor find(int type, int x) {
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			if (a.type == type && a.startX == x << 8) {
+				return a;
+			}
+		}
+		return null;
+	}
+
 	/** Fire through a running cutscene until it ends. */
 	static void endCutscene() {
 		for (int i = 0; i < 300 && GameStage.cutsceneActive; i++) {
@@ -195,11 +205,34 @@ public class StoryTest {
 		Emulator.walkTo(canvas, 700);
 		go(3);
 		endCutscene();
+		Actor dropper = find(9, 240);
+		Actor spring = GameStage.findObjectByType(5);
+		Actor thrower = GameStage.findObjectByType(8);
 		Emulator.walkTo(canvas, 300);
+		assertNull(dropper.child);
 		// The lever shows the one the chaser waits for, and the chaser has the last word.
 		talk();
-		assertEquals(0, GameStage.objectHead.next.next.next.next.flags & 0x0008);
-		Emulator.walkTo(canvas, 600);
+		assertEquals(0, GameStage.findObjectByType(18).parent.flags & 0x0008);
+		// A jump onto the spring throws the player up again.
+		Emulator.walkTo(canvas, 380);
+		Emulator.hold(canvas, 50, 3);
+		boolean bounced = false;
+		for (int i = 0; i < 40; i++) {
+			canvas.update();
+			bounced |= spring.action == 1;
+		}
+		assertTrue(bounced);
+		// The thrower and the launcher ahead fire at the player going by.
+		Actor launcher = find(9, 560);
+		boolean thrown = false;
+		boolean launched = false;
+		while (Emulator.px() < 600) {
+			Emulator.hold(canvas, 54, 1);
+			thrown |= thrower.action == 3;
+			launched |= launcher.action == 1;
+		}
+		assertTrue(thrown);
+		assertTrue(launched);
 		assertEquals(9, MainCanvas.keys);
 		talk();
 		assertEquals(10, MainCanvas.keys);
