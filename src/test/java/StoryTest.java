@@ -17,7 +17,6 @@ public class StoryTest {
 	public static void start() throws Exception {
 		Emulator.device = new String[] {"--resizableDevice", "240", "320"};
 		canvas = Emulator.menu();
-		MainCanvas.random = new Random(1);
 	}
 
 	/** The actor of a type that the stage data placed at x. */
@@ -128,6 +127,7 @@ public class StoryTest {
 
 	@Test
 	public void aNewGameIsPlayedFromTheGuideOn() throws Exception {
+		MainCanvas.random = new Random(1);
 		MainCanvas.resetState();
 		MainCanvas.spareCounter = 0;
 		Emulator.stage(canvas, 0);
@@ -294,5 +294,20 @@ public class StoryTest {
 		canvas.update();
 		assertEquals(5, MainCanvas.leftHud);
 		assertEquals(1, MainCanvas.dialogRow);
+	}
+
+	@Test
+	public void theGemKeeperSendsThePlayerAwayWhileAGemIsMissing() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		MainCanvas.keys = 11;
+		MainCanvas.itemB = 0x3ffffffe;
+		Emulator.stage(canvas, 2);
+		Emulator.walkTo(canvas, 550);
+		talk();
+		assertEquals(11, MainCanvas.keys);
+		assertEquals(0x000c, find(7, 650).flags & 0x000c);
+		// The keeper waits with a new word for the next visit.
+		assertNotNull(find(11, 550).child);
 	}
 }
