@@ -27,7 +27,7 @@ public class ExtendTorpedoMidletTest {
 		ExtendTorpedoMidlet midlet = Emulator.start();
 		// Behind the protection any other key would show the game.
 		Emulator.passSplash();
-		// The right soft key, pressed on the phone as the window does: it reaches a Canvas only in full screen mode.
+		// The phone's right soft button, through the host's input method as a click in the window.
 		Device device = DeviceFactory.getDevice();
 		for (int i = 0; i < device.getButtons().size(); i++) {
 			J2SEButton button = (J2SEButton) device.getButtons().elementAt(i);
