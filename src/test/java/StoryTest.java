@@ -3,12 +3,16 @@ import static org.junit.Assert.*;
 import java.util.Random;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * A new game's story played by keys through stages 0-4, on the 240 x 320 screen that the stages
- * built by GameStage.initLevel lay out on (the race's lanes start 200 pixels down).
+ * built by GameStage.initLevel lay out on (the race's lanes start 200 pixels down). The story
+ * starts from the menu, so it runs first.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
 	static MainCanvas canvas;
@@ -128,9 +132,19 @@ public class StoryTest {
 	@Test
 	public void aNewGameIsPlayedFromTheGuideOn() throws Exception {
 		MainCanvas.random = new Random(1);
-		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
-		Emulator.stage(canvas, 0);
+		// The sound question, then New game on the menu: dialog row 0 pages on to stage 0.
+		Emulator.press(canvas, 53);
+		Emulator.press(canvas, 53);
+		canvas.update();
+		assertEquals(5, MainCanvas.leftHud);
+		for (int i = 0; i < 400 && MainCanvas.pendingState != 4; i++) {
+			Emulator.press(canvas, 53);
+			canvas.update();
+		}
+		assertEquals(0, MainCanvas.dialogRow);
+		Emulator.list();
+		canvas.update();
+		Emulator.objects(0);
 		endCutscene();
 		// The guide counts the step once it is on screen; the door to the race is still shut.
 		Emulator.walkTo(canvas, 740);
