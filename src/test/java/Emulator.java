@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -169,6 +171,16 @@ class Emulator {
 		for (int i = 0; i < 300 && (key == 54 ? px() < x : px() > x); i++) {
 			hold(canvas, key, 1);
 		}
+	}
+
+	/** Fire at a door, and the ticks until it starts the change to its stage (state 3). */
+	static void enter(MainCanvas canvas) {
+		ticks(canvas, 3);
+		press(canvas, 53);
+		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
+			canvas.update();
+		}
+		assertEquals(3, MainCanvas.pendingState);
 	}
 
 	/** Holds a key down for a number of ticks. */

@@ -121,12 +121,7 @@ public class GameStageTest {
 		MainCanvas.spareCounter = 0;
 		Emulator.stage(canvas, 1);
 		Emulator.walkTo(canvas, 700);
-		Emulator.ticks(canvas, 3);
-		Emulator.press(canvas, 53);
-		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
-			canvas.update();
-		}
-		assertEquals(3, MainCanvas.pendingState);
+		Emulator.enter(canvas);
 		assertEquals(2, MainCanvas.dialogRow);
 		assertEquals(MainCanvas.screenHeight >> 1, MainCanvas.bannerHeight);
 		canvas.update();

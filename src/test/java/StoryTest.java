@@ -51,19 +51,9 @@ public class StoryTest {
 		}
 	}
 
-	/** Fire at a door, and the ticks until it starts the change to its stage. */
-	static void enter() {
-		Emulator.ticks(canvas, 3);
-		Emulator.press(canvas, 53);
-		for (int i = 0; i < 5 && MainCanvas.pendingState != 3; i++) {
-			canvas.update();
-		}
-		assertEquals(3, MainCanvas.pendingState);
-	}
-
 	/** Through the door where the player stands, onto stage n as GameStage.initLevel builds it. */
 	static void go(int n) throws Exception {
-		enter();
+		Emulator.enter(canvas);
 		arrive(n);
 	}
 
@@ -155,7 +145,7 @@ public class StoryTest {
 		talk();
 		assertEquals(0, GameStage.objectHead.prev.parent.flags & 0x000c);
 		Emulator.walkTo(canvas, 740);
-		enter();
+		Emulator.enter(canvas);
 		assertEquals(5, MainCanvas.dialogRow);
 		race();
 		assertEquals(2, MainCanvas.keys);
@@ -205,7 +195,7 @@ public class StoryTest {
 		Emulator.walkTo(canvas, 620);
 		talk();
 		Emulator.walkTo(canvas, 740);
-		enter();
+		Emulator.enter(canvas);
 		race();
 		assertEquals(8, MainCanvas.keys);
 		arrive(0);
