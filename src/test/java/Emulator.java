@@ -161,6 +161,13 @@ class Emulator {
 		return (Actor) m.invoke(MainCanvas.gameScreen, new Object[] {new Integer(type), anchor, Boolean.valueOf(before)});
 	}
 
+	/** GameStage.spawnRow: a row of pieces that scroll behind the stage. */
+	static void row(int x, int xIncr, int y, int yIncr, int count, Actor parent) throws Exception {
+		Method m = GameStage.class.getDeclaredMethod("spawnRow", new Class[] {int.class, int.class, int.class, int.class, int.class, Actor.class});
+		m.setAccessible(true);
+		m.invoke(MainCanvas.gameScreen, new Object[] {new Integer(x), new Integer(xIncr), new Integer(y), new Integer(yIncr), new Integer(count), parent});
+	}
+
 	static int px() {
 		return GameStage.player.x >> 8;
 	}

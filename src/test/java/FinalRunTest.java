@@ -1,20 +1,25 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Stage 9, the final run, set up as GameStage.initLevel holds it behind its seal check. */
+/** Stages 9 and 11, the runs against rivals, each set up as GameStage.initLevel holds it behind its seal check. */
 public class FinalRunTest {
 
 	static MainCanvas canvas;
-	static Actor rocket;
-	static GameStage stage;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		Emulator.device = new String[] {"--resizableDevice", "240", "320"};
 		canvas = Emulator.menu();
+	}
+
+	@Test
+	public void theRunStartsAtTheRocketAndAWinLeadsIntoTheEndingDialog() throws Exception {
 		MainCanvas.resetState();
-		stage = Emulator.bare(canvas, 9);
+		GameStage stage = Emulator.bare(canvas, 9);
 		stage.freeHorizontalScroll = true;
 		Emulator.set(GameStage.class, stage, "depthSort", Boolean.TRUE);
 		GameStage.playerStats[4] = 100;
@@ -31,7 +36,7 @@ public class FinalRunTest {
 			dave.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
 			previous.parent = dave;
 		}
-		rocket = Emulator.spawn(54, GameStage.objectHead, false);
+		Actor rocket = Emulator.spawn(54, GameStage.objectHead, false);
 		rocket.setPosition(720, MainCanvas.screenHeight);
 		rocket.offset = 1792000;
 		GameStage.camera.smoothShift = 7;
@@ -42,10 +47,7 @@ public class FinalRunTest {
 			a.setAction(-1);
 		}
 		GameStage.playerStats[0] = 0;
-	}
 
-	@Test
-	public void theRunStartsAtTheRocketAndAWinLeadsIntoTheEndingDialog() throws Exception {
 		Actor player = GameStage.player;
 		for (int i = 0; i < 200 && player.action == -1; i++) {
 			canvas.update();
@@ -92,5 +94,70 @@ public class FinalRunTest {
 		canvas.update();
 		assertEquals(5, MainCanvas.pendingState);
 		assertEquals(7, MainCanvas.dialogRow);
+	}
+
+	@Test
+	public void pickupsFillTheBoostThatPassesTheRivalsAndAWinLeadsIntoTheNextDialog() throws Exception {
+		MainCanvas.resetState();
+		GameStage stage = Emulator.bare(canvas, 11);
+		MainCanvas.random = new Random(1);
+		stage.freeHorizontalScroll = true;
+		Emulator.set(GameStage.class, stage, "depthSort", Boolean.TRUE);
+		GameStage.playerStats[2] = 0;
+		GameStage.playerStats[4] = 100;
+		Actor player = GameStage.player = Emulator.spawn(52, GameStage.objectHead, false);
+		player.x = MainCanvas.screenWidth >> 1 << 8;
+		player.y = (MainCanvas.screenHeight << 8) - 0xa00;
+		GameStage.camera.setTarget(player, true);
+		for (int k = 0; k < 3; ++k) {
+			Actor rival = Emulator.spawn(53, player, true);
+			rival.counter = k;
+			rival.startX = rival.x = player.x + 0xa00 + k * 0xc00;
+			rival.startY = rival.y = (MainCanvas.screenHeight << 8) - 0x1600 - k * 0xa00;
+			rival.flags |= 2;
+		}
+		Actor line = Emulator.spawn(27, GameStage.objectHead, false);
+		line.x = MainCanvas.screenWidth << 8;
+		line.y = MainCanvas.screenHeight << 8;
+		Actor finish = Emulator.spawn(28, GameStage.objectHead, false);
+		finish.x = line.x + 3072000;
+		finish.y = MainCanvas.screenHeight << 8;
+		finish.flags |= 2;
+		Actor mark = Emulator.spawn(33, GameStage.objectHead, false);
+		mark.parent = player;
+		mark.x = mark.startX = finish.x + (finish.animator.getMaxX() << 8);
+		mark.y = mark.startY = finish.y + (finish.animator.getBottom() << 8);
+		Emulator.row(line.x, 0x64000, -0x2800, 200, 1, finish);
+		MainCanvas.showText(MainCanvas.getString(96), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
+		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
+			a.setAction(-1);
+		}
+		GameStage.frame = GameStage.elapsedTicks = 0;
+
+		// 2 and 8 steer onto each pickup ahead; 6, tapped over the last 1600 px, spends the boost they refill.
+		int pickups = 0;
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4 && !GameStage.pendingReset; i++) {
+			if (MainCanvas.textVisible) {
+				Emulator.press(canvas, 53);
+				continue;
+			}
+			Actor pickup = GameStage.findObjectByType(46);
+			boolean ahead = pickup != null && pickup.action != 2;
+			int steer = !ahead ? 0 : pickup.y < player.y - 512 ? 50 : pickup.y > player.y + 512 ? 56 : 0;
+			canvas.keyPressed(steer);
+			if (finish.x - player.x < 1600 << 8 && (i & 1) == 0) {
+				canvas.keyPressed(54);
+			}
+			canvas.update();
+			canvas.keyReleased(steer);
+			canvas.keyReleased(54);
+			if (ahead && pickup.action == 2) {
+				pickups++;
+			}
+		}
+		assertTrue(pickups > 0);
+		assertEquals(1, GameStage.playerStats[5]);
+		assertEquals(5, MainCanvas.pendingState);
+		assertEquals(3, MainCanvas.dialogRow);
 	}
 }

@@ -1,27 +1,29 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Stage 6, the race, set up as GameStage.initLevel holds it behind its seal check. */
+/** Stages 6 and 7, the run-ups to a line, each set up as GameStage.initLevel holds it behind its seal check. */
 public class RaceTest {
 
 	static MainCanvas canvas;
-	static GameStage stage;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		Emulator.device = new String[] {"--resizableDevice", "240", "320"};
 		canvas = Emulator.menu();
+	}
+
+	/** What initLevel builds for both: the runner, the finish, the line at 1900 px, the mark and the row behind the finish. */
+	static Actor runUp(int n, int runner, int finishX, int pieces) throws Exception {
 		MainCanvas.resetState();
-		stage = Emulator.bare(canvas, 6);
+		GameStage stage = Emulator.bare(canvas, n);
 		stage.freeHorizontalScroll = true;
 		GameStage.playerStats[2] = 0;
 		GameStage.playerStats[1] = 0;
-		GameStage.player = Emulator.spawn(22, GameStage.objectHead, false);
+		GameStage.player = Emulator.spawn(runner, GameStage.objectHead, false);
 		Actor finish = Emulator.spawn(28, GameStage.player, true);
-		finish.x = 588800;
+		finish.x = finishX;
 		finish.y = MainCanvas.screenHeight << 8;
 		Actor line = Emulator.spawn(27, GameStage.player, true);
 		line.x = 486400;
@@ -29,28 +31,30 @@ public class RaceTest {
 		Actor mark = Emulator.spawn(33, GameStage.objectHead, false);
 		mark.x = mark.startX = finish.x + (finish.animator.getMaxX() << 8);
 		mark.y = mark.startY = finish.y + (finish.animator.getBottom() << 8);
-		Method row = GameStage.class.getDeclaredMethod("spawnRow", new Class[] {int.class, int.class, int.class, int.class, int.class, Actor.class});
-		row.setAccessible(true);
-		row.invoke(stage, new Object[] {new Integer(finish.x), new Integer(0x6400), new Integer(-0x3c00), new Integer(5),
-			new Integer((MainCanvas.screenWidth << 1 << 8) / 0x6400), finish});
+		Emulator.row(finish.x, 0x6400, -0x3c00, pieces, (MainCanvas.screenWidth << 1 << 8) / 0x6400, finish);
 		GameStage.player.x = MainCanvas.screenWidth >> 1 << 8;
 		GameStage.player.y = MainCanvas.screenHeight - (finish.animator.regionH >> 1) << 8;
 		GameStage.player.flags |= 2;
 		GameStage.camera.setTarget(GameStage.player, true);
+		return mark;
+	}
+
+	/** The actions initLevel ends with, and the counters startLevel sets after it, for the last of three attempts. */
+	static void go(int best) {
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			a.setAction(-1);
 		}
 		GameStage.frame = GameStage.elapsedTicks = 0;
-		GameStage.playerStats[0] = 3;
-		GameStage.playerStats[5] = 0;
+		GameStage.playerStats[0] = 1;
+		GameStage.playerStats[5] = best;
 	}
 
 	@Test
 	public void theRunUpTheThrowAndABestDistanceOfTheLastAttemptLeadIntoTheNextDialog() throws Exception {
-		Actor runner = GameStage.player;
+		runUp(6, 22, 588800, 5);
 		// The last of three attempts (no hints then), after an earlier throw of 130 points.
-		GameStage.playerStats[0] = 1;
-		GameStage.playerStats[5] = 13000;
+		go(13000);
+		Actor runner = GameStage.player;
 		int lives = MainCanvas.lives;
 		boolean reachedTheLine = false;
 		String firstText = null;
@@ -76,5 +80,37 @@ public class RaceTest {
 		assertEquals(0, GameStage.playerStats[0]);
 		assertEquals(lives, MainCanvas.lives);
 		Emulator.render(canvas);
+	}
+
+	@Test
+	public void theMetersBeatsTheTakeOffAndTheAngleOfTheLastJumpLeadIntoTheNextDialog() throws Exception {
+		Actor mark = runUp(7, 32, 512000, 1);
+		mark.parent = GameStage.player;
+		mark.flags |= 2;
+		go(0);
+		Actor jumper = GameStage.player;
+		int runSpeed = 0;
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4; i++) {
+			Actor meter = GameStage.findObjectByType(29);
+			if (MainCanvas.textVisible) {
+				Emulator.press(canvas, 53);
+			} else if (jumper.action == 1 && meter != null && meter.action == 1 && Math.abs(meter.parent.offset) < 1024) {
+				// 5 while the marker crosses the meter's centre.
+				Emulator.press(canvas, 53);
+			} else if (jumper.action == 9 && jumper.x + jumper.dx >= 512000 - 512) {
+				// Take-off just before the line at 2000 px, then the angle at gauge 4.
+				runSpeed = jumper.dx;
+				Emulator.press(canvas, 53);
+			} else if (jumper.action == 0 && GameStage.playerStats[1] == 4) {
+				Emulator.press(canvas, 53);
+			} else {
+				canvas.update();
+			}
+		}
+		// Each beat hit adds 128 to the starting speed of 1536.
+		assertTrue(runSpeed > 1536 + 5 * 128);
+		assertTrue(GameStage.playerStats[5] >= 1200);
+		assertEquals(5, MainCanvas.pendingState);
+		assertEquals(5, MainCanvas.dialogRow);
 	}
 }
