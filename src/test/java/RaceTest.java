@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Stages 6 and 7, the run-ups to a line, each set up as GameStage.initLevel holds it behind its seal check. */
+/** Stages 6, 7 and 8, the run-ups to a line, each set up as GameStage.initLevel holds it behind its seal check. */
 public class RaceTest {
 
 	static MainCanvas canvas;
@@ -49,6 +49,12 @@ public class RaceTest {
 		GameStage.playerStats[5] = best;
 	}
 
+	/** Whether a player presses 5: to close a hint, or while the meter shows its marker inside the target. */
+	static boolean beat(Actor runner) {
+		Actor meter = GameStage.findObjectByType(29);
+		return MainCanvas.textVisible || runner.action == 1 && meter != null && meter.action == 1 && meter.animator.currentAnimation == 1;
+	}
+
 	@Test
 	public void theRunUpTheThrowAndABestDistanceOfTheLastAttemptLeadIntoTheNextDialog() throws Exception {
 		runUp(6, 22, 588800, 5);
@@ -58,7 +64,7 @@ public class RaceTest {
 		int lives = MainCanvas.lives;
 		boolean reachedTheLine = false;
 		String firstText = null;
-		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4; i++) {
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4 && !GameStage.pendingReset; i++) {
 			if (MainCanvas.textVisible) {
 				if (firstText == null) {
 					firstText = ((String[]) Emulator.get(MainCanvas.class, null, "wrappedText"))[0];
@@ -90,12 +96,8 @@ public class RaceTest {
 		go(0);
 		Actor jumper = GameStage.player;
 		int runSpeed = 0;
-		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4; i++) {
-			Actor meter = GameStage.findObjectByType(29);
-			if (MainCanvas.textVisible) {
-				Emulator.press(canvas, 53);
-			} else if (jumper.action == 1 && meter != null && meter.action == 1 && Math.abs(meter.parent.offset) < 1024) {
-				// 5 while the marker crosses the meter's centre.
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4 && !GameStage.pendingReset; i++) {
+			if (beat(jumper)) {
 				Emulator.press(canvas, 53);
 			} else if (jumper.action == 9 && jumper.x + jumper.dx >= 512000 - 512) {
 				// Take-off just before the line at 2000 px, then the angle at gauge 4.
@@ -112,5 +114,43 @@ public class RaceTest {
 		assertTrue(GameStage.playerStats[5] >= 1200);
 		assertEquals(5, MainCanvas.pendingState);
 		assertEquals(5, MainCanvas.dialogRow);
+	}
+
+	@Test
+	public void theBeatsTheStopAfterTheLineAndAGoodThrowOfTheLastAttemptLeadIntoTheNextDialog() throws Exception {
+		MainCanvas.resetState();
+		GameStage stage = Emulator.bare(canvas, 8);
+		stage.freeHorizontalScroll = true;
+		GameStage.playerStats[2] = 0;
+		GameStage.playerStats[1] = 0;
+		Actor thrower = GameStage.player = Emulator.spawn(40, GameStage.objectHead, false);
+		thrower.y = (MainCanvas.screenHeight << 8) - 0x2800;
+		thrower.x = MainCanvas.screenWidth << 8;
+		Actor line = new Actor(42);
+		thrower.linkBefore(line);
+		line.x = thrower.x;
+		line.y = thrower.y;
+		Emulator.row(line.x, 0x6400, -0x3c00, 5, (MainCanvas.screenWidth << 1 << 8) / 0x6400, line);
+		GameStage.camera.setTarget(thrower, true);
+		go(0);
+		int power = 0;
+		for (int i = 0; i < 3000 && MainCanvas.pendingState == 4 && !GameStage.pendingReset; i++) {
+			if (beat(thrower)) {
+				Emulator.press(canvas, 53);
+			} else if (thrower.action == 9 && GameStage.elapsedTicks > 20) {
+				// Past the line: the first stop it takes, then the angle at gauge 4.
+				power = thrower.counter;
+				Emulator.press(canvas, 53);
+				assertEquals(0, thrower.action);
+			} else if (thrower.action == 0 && GameStage.playerStats[1] == 4) {
+				Emulator.press(canvas, 53);
+			} else {
+				canvas.update();
+			}
+		}
+		assertEquals(12, power);
+		assertTrue(GameStage.playerStats[5] >= 21000);
+		assertEquals(5, MainCanvas.pendingState);
+		assertEquals(4, MainCanvas.dialogRow);
 	}
 }
