@@ -14,7 +14,7 @@ public class RaceTest {
 		canvas = Emulator.menu();
 	}
 
-	/** What initLevel builds for both: the runner, the finish, the line at 1900 px, the mark and the row behind the finish. */
+	/** What initLevel builds for stages 6 and 7: the runner, the finish, the line at 1900 px, the mark and the row behind the finish. */
 	static Actor runUp(int n, int runner, int finishX, int pieces) throws Exception {
 		MainCanvas.resetState();
 		GameStage stage = Emulator.bare(canvas, n);
