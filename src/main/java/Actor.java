@@ -2171,7 +2171,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					dx += 256;
 				}
 
-				if (dx <= 0) {
+				if ((flags & 0x0001) == 0 ? dx <= 0 : dx >= 0) {
 					dx = 0;
 
 					setAction(3);

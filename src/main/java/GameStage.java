@@ -152,20 +152,20 @@ public class GameStage {
         if ((cutsceneFlags & CUTSCENE_FLAG_DEFERRED_HUD) != 0) {
             return;
         }
-        // Undoes all ten slide steps at once (10 × 8 and 10 × 12). With the deferred flag,
+        // Undoes the slide steps taken so far at once (8 and 12 each). With the deferred flag,
         // updateCutscene instead slides the bars out 4 per frame, and the HUD returns only when
         // slideOffset reaches 0.
+        int shift = slideOffset >> 2;
         slideOffset = 0;
-        int shift = 10;
         barHeight -= 8 * shift;
         viewHeight += 12 * shift;
     }
 
     private static void advanceCutscene() {
         boolean step = true;
-        // While lines remain beyond the next five, the text window moves on instead of the step.
-        if (cutsceneLines.length > 5 && textOffset + 5 < cutsceneLines.length) {
-            textOffset += 5;
+        // While lines remain beyond the four shown, the text window moves on instead of the step.
+        if (cutsceneLines.length > 4 && textOffset + 4 < cutsceneLines.length) {
+            textOffset += 4;
             step = false;
         }
         if (step) {
@@ -526,7 +526,7 @@ public class GameStage {
                 // Offsets are in 1/256 px and advance once per draw, not per update.
                 scrollOffsets[i] -= scrollSpeeds[i];
                 if (scrollOffsets[i] < 0) {
-                    scrollOffsets[i] += MainCanvas.screenWidth << 8;
+                    scrollOffsets[i] += tileImages[i].getWidth() << 8;
                 } else if (scrollOffsets[i] > tileImages[i].getWidth() << 8) {
                     scrollOffsets[i] -= tileImages[i].getWidth() << 8;
                 }
@@ -583,7 +583,7 @@ public class GameStage {
             } else if (tileSprites[i] != null) {
                 scrollOffsets[i] -= scrollSpeeds[i];
                 if (scrollOffsets[i] < 0) {
-                    scrollOffsets[i] += MainCanvas.screenWidth << 8;
+                    scrollOffsets[i] += tileSprites[i].regionW << 8;
                 } else if (scrollOffsets[i] > tileSprites[i].regionW << 8) {
                     scrollOffsets[i] -= tileSprites[i].regionW << 8;
                 }
@@ -802,7 +802,7 @@ public class GameStage {
                 short params_length = dis.readShort();
                 if (params_length != 0) {
                     params = new byte[params_length];
-                    dis.read(params);
+                    dis.readFully(params);
                 }
                 // Unknown or empty types give null and the record is skipped.
                 Actor a = spawnObject(type);

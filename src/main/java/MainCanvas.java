@@ -511,7 +511,6 @@ public class MainCanvas extends Canvas {
         } catch (Exception e) {
         }
 
-        loaded = true;
         return loaded;
     }
 
@@ -1270,13 +1269,13 @@ public class MainCanvas extends Canvas {
     public static String formatScore(int value) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(value);
-        if (value > 100) {
-            // Two implied decimals. Example: 12345 becomes "123.45" and 50 becomes "0.50".
+        if (value >= 100) {
+            // Two implied decimals. Example: 12345 becomes "123.45", 50 "0.50" and 5 "0.05".
             buffer.insert(buffer.length() - 2, '.');
         } else if (value < 0) {
             buffer.insert(1, "0.");
         } else {
-            buffer.insert(0, "0.");
+            buffer.insert(0, value < 10 ? "0.0" : "0.");
         }
 
         return buffer.toString();

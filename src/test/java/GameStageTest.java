@@ -83,13 +83,21 @@ public class GameStageTest {
 		MainCanvas.resetState();
 		MainCanvas.spareCounter = 0;
 		MainCanvas.lives = 3;
+		String text = MainCanvas.stringTable[40];
+		MainCanvas.stringTable[40] = "1||2||3||4||5||6||7||8||9";
 		Emulator.stage(canvas, 0);
-		// The guide of type 19 opens cutscene 0: the bars slide in, fire ends it, they slide out.
+		MainCanvas.stringTable[40] = text;
+		// The guide of type 19 opens cutscene 0: the bars slide in, fire pages its nine lines
+		// four at a time, as the bars show them, then ends it and they slide out.
 		assertTrue(GameStage.cutsceneActive);
 		assertEquals(5, MainCanvas.leftHud);
 		Emulator.ticks(canvas, 12);
 		assertEquals(40, GameStage.slideOffset);
 		Emulator.render(canvas);
+		for (int line = 4; line < 9; line += 4) {
+			Emulator.press(canvas, 53);
+			assertEquals(new Integer(line), Emulator.get(GameStage.class, null, "textOffset"));
+		}
 		Emulator.press(canvas, 53);
 		Emulator.ticks(canvas, 12);
 		assertFalse(GameStage.cutsceneActive);

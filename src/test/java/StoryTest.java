@@ -314,4 +314,37 @@ public class StoryTest {
 		// The keeper waits with a new word for the next visit.
 		assertNotNull(find(11, 550).child);
 	}
+	@Test
+	public void theBossStruckFromTheRightIsDrivenBackAsFarAsFromTheLeft() throws Exception {
+		MainCanvas.resetState();
+		MainCanvas.spareCounter = 0;
+		Emulator.stage(canvas, 4);
+		endCutscene();
+		Actor boss = GameStage.findObjectByType(15);
+		Actor player = GameStage.player;
+		player.x = boss.x + (40 << 8);
+		// Stomp and strike as the story does, from the right: the blow drives the boss left.
+		int ticks = 0;
+		for (int i = 0; i < 3000 && ticks == 0; i++) {
+			int key = 0;
+			if (Math.abs(player.x - boss.x) > 6 << 8) {
+				key = player.x < boss.x ? 54 : 52;
+			} else if (boss.action == 8 && boss.timer == 0) {
+				key = 53;
+			} else if (boss.action == 0 && (player.flags & 0x0200) != 0) {
+				key = 50;
+			}
+			if (key == 0) {
+				canvas.update();
+			} else {
+				Emulator.hold(canvas, key, 1);
+			}
+			for (; boss.action == 2 && boss.dx < 0; ticks++) {
+				canvas.update();
+			}
+		}
+		// 2048 less 256 a tick: eight ticks, as a charge to the right takes.
+		assertEquals(8, ticks);
+		assertEquals(3, boss.action);
+	}
 }
