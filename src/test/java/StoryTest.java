@@ -69,6 +69,26 @@ public class StoryTest {
 		}
 	}
 
+	/** One tick against the boss: walk up to it, jump on it while it stands, strike it while it is dazed. */
+	static void fight(Actor boss) {
+		Actor player = GameStage.player;
+		int key = 0;
+		if (GameStage.cutsceneActive) {
+			key = 53;
+		} else if (Math.abs(player.x - boss.x) > 6 << 8 && boss.action != 5) {
+			key = player.x < boss.x ? 54 : 52;
+		} else if (boss.action == 8 && boss.timer == 0) {
+			key = 53;
+		} else if (boss.action == 0 && (player.flags & 0x0200) != 0) {
+			key = 50;
+		}
+		if (key == 0) {
+			canvas.update();
+		} else {
+			Emulator.hold(canvas, key, 1);
+		}
+	}
+
 	/**
 	 * The race behind the door to stage 5, built as GameStage.initLevel builds it behind its seal
 	 * check, then fished by keys: the hook goes to a fish's lane, pulls against the fish that
@@ -258,23 +278,8 @@ public class StoryTest {
 		endCutscene();
 		// The boss: a jump onto it while it stands dazes it, a blow while it is dazed hurts it.
 		Actor boss = GameStage.findObjectByType(15);
-		Actor player = GameStage.player;
 		for (int i = 0; i < 5000 && MainCanvas.pendingState != 5; i++) {
-			int key = 0;
-			if (GameStage.cutsceneActive) {
-				key = 53;
-			} else if (Math.abs(player.x - boss.x) > 6 << 8 && boss.action != 5) {
-				key = player.x < boss.x ? 54 : 52;
-			} else if (boss.action == 8 && boss.timer == 0) {
-				key = 53;
-			} else if (boss.action == 0 && (player.flags & 0x0200) != 0) {
-				key = 50;
-			}
-			if (key == 0) {
-				canvas.update();
-			} else {
-				Emulator.hold(canvas, key, 1);
-			}
+			fight(boss);
 		}
 		assertEquals(1, MainCanvas.dialogRow);
 
@@ -321,24 +326,11 @@ public class StoryTest {
 		Emulator.stage(canvas, 4);
 		endCutscene();
 		Actor boss = GameStage.findObjectByType(15);
-		Actor player = GameStage.player;
-		player.x = boss.x + (40 << 8);
+		GameStage.player.x = boss.x + (40 << 8);
 		// Stomp and strike as the story does, from the right: the blow drives the boss left.
 		int ticks = 0;
 		for (int i = 0; i < 3000 && ticks == 0; i++) {
-			int key = 0;
-			if (Math.abs(player.x - boss.x) > 6 << 8) {
-				key = player.x < boss.x ? 54 : 52;
-			} else if (boss.action == 8 && boss.timer == 0) {
-				key = 53;
-			} else if (boss.action == 0 && (player.flags & 0x0200) != 0) {
-				key = 50;
-			}
-			if (key == 0) {
-				canvas.update();
-			} else {
-				Emulator.hold(canvas, key, 1);
-			}
+			fight(boss);
 			for (; boss.action == 2 && boss.dx < 0; ticks++) {
 				canvas.update();
 			}
