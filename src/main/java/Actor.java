@@ -1221,7 +1221,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			MainCanvas.pendingState = 3;
 
 			MainCanvas.dialogRow = (0 + params[0]);
-			MainCanvas.spareCounter = params[1];
+			MainCanvas.arrivalDoor = params[1];
 
 			MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
 		}
@@ -1544,12 +1544,12 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterGuard() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 3 || MainCanvas.keys == 5) {
+				if (MainCanvas.progress == 3 || MainCanvas.progress == 5) {
 					child = new Actor(39);
 
 					linkAfter(child);
 				}
-				else if (MainCanvas.keys == 4) {
+				else if (MainCanvas.progress == 4) {
 					parent.flags &= ~(0x0008 | 0x0004);
 				}
 				break;
@@ -1557,19 +1557,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.keys == 3) {
+				if (MainCanvas.progress == 3) {
 					GameStage.startCutscene(4);
 				}
-				else if (MainCanvas.keys == 5) {
+				else if (MainCanvas.progress == 5) {
 					GameStage.startCutscene(6);
 				}
 				break;
 			case 1:
-				if (MainCanvas.keys == 3) {
+				if (MainCanvas.progress == 3) {
 					parent.flags &= ~(0x0008 | 0x0004);
 				}
 
-				MainCanvas.keys++;
+				MainCanvas.progress++;
 				break;
 		}
 	}
@@ -1584,7 +1584,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.keys == 3) {
+				else if (MainCanvas.progress == 3) {
 					setAction(-1);
 				}
 				break;
@@ -1601,19 +1601,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterCharge() {
 		switch (action) {
 			case -1:
-				if ((MainCanvas.keys == 3 && parent.type == 4) || (MainCanvas.keys == 11 && parent.type == 7)) {
+				if ((MainCanvas.progress == 3 && parent.type == 4) || (MainCanvas.progress == 11 && parent.type == 7)) {
 					flags &= ~0x0008;
 
 					child = new Actor(39);
 
 					linkAfter(child);
 				}
-				else if (MainCanvas.keys > 3 && parent != null) {
+				else if (MainCanvas.progress > 3 && parent != null) {
 					if (parent.type == 4) {
 						parent.flags |= 0x0008;
 						flags |= 0x0008;
 					}
-					else if (MainCanvas.keys == 12) {
+					else if (MainCanvas.progress == 12) {
 						parent.flags &= ~(0x0008 | 0x0004);
 					}
 				}
@@ -1622,9 +1622,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.keys == 11) {
+				if (MainCanvas.progress == 11) {
 					// 0x3fffffff is all 30 low bits, one per collectible 0..29.
-					if (MainCanvas.itemB == 0x3fffffff) {
+					if (MainCanvas.collectedMask == 0x3fffffff) {
 						GameStage.startCutscene(14);
 					}
 					else {
@@ -1636,12 +1636,12 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				break;
 			case 1:
-				if (MainCanvas.keys != 11) {
+				if (MainCanvas.progress != 11) {
 					parent.flags |= 0x0008;
 				}
 				else {
 					parent.flags &= ~(0x0008 | 0x0004);
-					MainCanvas.keys++;
+					MainCanvas.progress++;
 				}
 				break;
 		}
@@ -1655,7 +1655,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.keys == 3 || MainCanvas.keys == 11) {
+				else if (MainCanvas.progress == 3 || MainCanvas.progress == 11) {
 					setAction(-1);
 				}
 				break;
@@ -1664,11 +1664,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				if (MainCanvas.keys == 3) {
+				if (MainCanvas.progress == 3) {
 					setAction(1);
 				}
-				else if (MainCanvas.keys == 11) {
-					if (MainCanvas.itemB == 0x3fffffff) {
+				else if (MainCanvas.progress == 11) {
+					if (MainCanvas.collectedMask == 0x3fffffff) {
 						setAction(1);
 					}
 					else {
@@ -1837,11 +1837,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterWalk() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys > 2) {
+				if (MainCanvas.progress > 2) {
 					animator.setAnimation(1);
 				}
 
-				if (MainCanvas.keys == 1 || MainCanvas.keys == 2 || MainCanvas.keys == 7) {
+				if (MainCanvas.progress == 1 || MainCanvas.progress == 2 || MainCanvas.progress == 7) {
 					child = new Actor(39);
 					linkAfter(child);
 				}
@@ -1850,21 +1850,21 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.keys == 1) {
+				if (MainCanvas.progress == 1) {
 					GameStage.startCutscene(1);
 				}
-				else if (MainCanvas.keys == 2) {
+				else if (MainCanvas.progress == 2) {
 					animator.setAnimation(1);
 
 					GameStage.startCutscene(2);
 				}
-				else if (MainCanvas.keys == 7) {
+				else if (MainCanvas.progress == 7) {
 					GameStage.startCutscene(8);
 				}
 				break;
 			case 1:
-				if (MainCanvas.keys != 1 && MainCanvas.keys != 7) {
-					MainCanvas.keys++;
+				if (MainCanvas.progress != 1 && MainCanvas.progress != 7) {
+					MainCanvas.progress++;
 					break;
 				}
 
@@ -1883,7 +1883,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						setAction(0);
 					}
 				}
-				else if (MainCanvas.keys == 1) {
+				else if (MainCanvas.progress == 1) {
 					setAction(-1);
 				}
 				break;
@@ -1900,7 +1900,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterChase() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 8) {
+				if (MainCanvas.progress == 8) {
 					GameStage.startCutscene(10);
 
 					setAction(1);
@@ -1956,7 +1956,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				MainCanvas.keys++;
+				MainCanvas.progress++;
 				setAction(0);
 				break;
 			case 5:
@@ -1964,7 +1964,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					break;
 				}
 
-				MainCanvas.keys++;
+				MainCanvas.progress++;
 				MainCanvas.health = GameStage.player.health;
 				MainCanvas.pendingState = 3;
 
@@ -2237,7 +2237,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterShield() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 6 || MainCanvas.keys == 8 || MainCanvas.keys == 10) {
+				if (MainCanvas.progress == 6 || MainCanvas.progress == 8 || MainCanvas.progress == 10) {
 					child = new Actor(39);
 
 					linkAfter(child);
@@ -2247,22 +2247,22 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child.unlink();
 				child = null;
 
-				if (MainCanvas.keys == 6) {
+				if (MainCanvas.progress == 6) {
 					GameStage.startCutscene(7);
 				}
-				else if (MainCanvas.keys == 8) {
+				else if (MainCanvas.progress == 8) {
 					GameStage.startCutscene(9);
 				}
-				else if (MainCanvas.keys == 10) {
+				else if (MainCanvas.progress == 10) {
 					GameStage.startCutscene(12);
 				}
 				break;
 			case 1:
-				if (MainCanvas.keys == 8) {
+				if (MainCanvas.progress == 8) {
 					parent.flags ^= 0x0008 | 0x0004;
 				}
 				else {
-					MainCanvas.keys++;
+					MainCanvas.progress++;
 				}
 				break;
 		}
@@ -2292,7 +2292,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterHide() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 4) {
+				if (MainCanvas.progress == 4) {
 					child = new Actor(39);
 
 					linkAfter(child);
@@ -2305,7 +2305,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				GameStage.startCutscene(5);
 				break;
 			case 1:
-				MainCanvas.keys++;
+				MainCanvas.progress++;
 				MainCanvas.health = GameStage.player.health;
 				MainCanvas.pendingState = 3;
 				MainCanvas.dialogRow = 0;
@@ -2339,16 +2339,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void enterPatrol() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 0) {
+				if (MainCanvas.progress == 0) {
 					GameStage.startCutscene(0);
 				}
-				else if ((parent == null && MainCanvas.keys != 0) || (parent != null && MainCanvas.keys < 10)) {
+				else if ((parent == null && MainCanvas.progress != 0) || (parent != null && MainCanvas.progress < 10)) {
 					flags |= 0x0008;
 				}
 				break;
 			case 0:
-				if (MainCanvas.keys == 0) {
-					MainCanvas.keys++;
+				if (MainCanvas.progress == 0) {
+					MainCanvas.progress++;
 				}
 				break;
 		}
@@ -2357,7 +2357,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	void updatePatrol() {
 		switch (action) {
 			case -1:
-				if (MainCanvas.keys == 0 && !GameStage.cutsceneActive)
+				if (MainCanvas.progress == 0 && !GameStage.cutsceneActive)
 				{
 					setAction(0);
 				}
@@ -2370,7 +2370,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case -1:
 				// Kind 0 is checked against itemMask and kind 2 against collectedMask, at bit
 				// params[1]. Items already taken are hidden and frozen.
-				if ((params[0] == 0 && (MainCanvas.itemA & (1 << params[1])) != 0) || (params[0] == 2 && (MainCanvas.itemB & (1 << params[1])) != 0)) {
+				if ((params[0] == 0 && (MainCanvas.itemMask & (1 << params[1])) != 0) || (params[0] == 2 && (MainCanvas.collectedMask & (1 << params[1])) != 0)) {
 					flags |= 0x0008 | 0x0004;
 				}
 				else {
@@ -2396,7 +2396,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 				switch (params[0]) {
 					case 0:
-						MainCanvas.itemA |= 1 << params[1];
+						MainCanvas.itemMask |= 1 << params[1];
 						MainCanvas.addLife();
 
 						break;
@@ -2404,7 +2404,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						GameStage.player.setAction(7);
 						break;
 					case 2:
-						MainCanvas.itemB |= 1 << params[1];
+						MainCanvas.collectedMask |= 1 << params[1];
 						break;
 					case 3:
 						GameStage.player.health = 4;
@@ -2543,7 +2543,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case 1:
 				int fuel = 10;
 				int height;
-				if (MainCanvas.keys == 1) {
+				if (MainCanvas.progress == 1) {
 					height = 3;
 				}
 				else {
@@ -2562,7 +2562,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 				else {
 					if (GameStage.playerStats[5] >= height) {
-						MainCanvas.keys++;
+						MainCanvas.progress++;
 
 						setAction(5);
 					}

@@ -125,7 +125,7 @@ public class GameStage {
         cutsceneLines =
             MainCanvas.wrapText(MainCanvas.getString(cutsceneTable[cutsceneId][base + 0]),
                                 MainCanvas.screenWidth - 60 - 10);
-        // imageType is switched only around this load and restored to 5.
+        // resourceGroup is switched only around this load and restored to 5.
         MainCanvas.resourceGroup = 1;
         cutsceneImage = MainCanvas.loadImage(cutsceneTable[cutsceneId][base + 1]);
         MainCanvas.resourceGroup = 5;
@@ -133,7 +133,7 @@ public class GameStage {
         // characterSprite is only built by setHudLevel for stages 0-4, so outro steps need one of
         // those stages.
         if ((cutsceneFlags & CUTSCENE_FLAG_PLAYER_OUTRO) != 0) {
-            characterSprite.setAnimation(MainCanvas.itemC);
+            characterSprite.setAnimation(MainCanvas.outroCount);
         }
     }
 
@@ -184,9 +184,9 @@ public class GameStage {
 
     private static void updateCutscene() {
         if (finishing) {
-            // When the outro animation ends, gemsCollected becomes the animation index plus one.
+            // When the outro animation ends, outroCount becomes the animation index plus one.
             if (characterSprite.advance()) {
-                MainCanvas.itemC = characterSprite.currentAnimation + 1;
+                MainCanvas.outroCount = characterSprite.currentAnimation + 1;
                 endCutscene();
             }
         } else if (cutsceneActive) {
@@ -746,9 +746,9 @@ public class GameStage {
 
             case 7: {
                 int count = 0;
-                // Counts the set bits of collected.
+                // Counts the set bits of collectedMask.
                 for (int j = 0; j < 32; ++j) {
-                    if ((MainCanvas.itemB & 1 << j) != 0) {
+                    if ((MainCanvas.collectedMask & 1 << j) != 0) {
                         ++count;
                     }
                 }
@@ -757,7 +757,7 @@ public class GameStage {
             }
 
             case 8:
-                text = MainCanvas.itemC + "/4";
+                text = MainCanvas.outroCount + "/4";
                 break;
             default:
                 break;
@@ -833,10 +833,10 @@ public class GameStage {
                     itr.parent = itr2;
                 }
                 itr.dx = 0;
-                // A type-7 object whose params[1] equals keyItem moves the player onto it. This
+                // A type-7 object whose params[1] equals arrivalDoor moves the player onto it. This
                 // needs at least two param bytes on every type-7 object, and player already set by
                 // an object with option bit 0x80.
-                if (itr.type == 7 && itr.params[1] == MainCanvas.spareCounter) {
+                if (itr.type == 7 && itr.params[1] == MainCanvas.arrivalDoor) {
                     player.x = itr.x;
                     player.y = itr.y;
                     camera.setTarget(player, true);

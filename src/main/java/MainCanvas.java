@@ -31,7 +31,7 @@ public class MainCanvas extends Canvas {
     private static int startMode = 1;
     public static int dialogRow = 0;
     public static int coins = 0;
-    public static int keys = 0;
+    public static int progress = 0;
     public static int nextState = 2;
     private static int currentState = -1;
     public static int pendingState;
@@ -39,9 +39,9 @@ public class MainCanvas extends Canvas {
     public static int savedRow = 0;
     public static int lives = 4;
     public static int health = 4;
-    public static int itemA = 0;
-    public static int itemB = 0;
-    public static int itemC = 0;
+    public static int itemMask = 0;
+    public static int collectedMask = 0;
+    public static int outroCount = 0;
     private static int dialogScroll;
     private static int linesPerPage;
     private static int dialogStep;
@@ -60,7 +60,7 @@ public class MainCanvas extends Canvas {
     public static int lineSpacingA = 2;
     public static int lineHeight = 18;
     public static int lineSpacingB = 18;
-    public static int spareCounter;
+    public static int arrivalDoor;
     private static final char[] symbols = new char[]{':', '?', '!'};
     private int scriptPos = 0;
     private Image splashImage = null;
@@ -112,12 +112,12 @@ public class MainCanvas extends Canvas {
     public static void resetState() {
         bannerHeight = 0;
         coins = 0;
-        keys = 0;
+        progress = 0;
         lives = 4;
         health = 4;
-        itemA = 0;
-        itemB = 0;
-        itemC = 0;
+        itemMask = 0;
+        collectedMask = 0;
+        outroCount = 0;
         // State 5 opens dialog row 0 on the next tick.
         pendingState = 5;
         dialogRow = 0;
@@ -468,12 +468,12 @@ public class MainCanvas extends Canvas {
             out.writeInt(savedState);
             out.writeInt(savedRow);
             out.writeInt(coins);
-            out.writeInt(keys);
+            out.writeInt(progress);
             out.writeInt(lives);
             out.writeInt(health);
-            out.writeInt(itemA);
-            out.writeInt(itemB);
-            out.writeInt(itemC);
+            out.writeInt(itemMask);
+            out.writeInt(collectedMask);
+            out.writeInt(outroCount);
             out.flush();
             byte[] data = bytes.toByteArray();
             store.setRecord(1, data, 0, data.length);
@@ -498,12 +498,12 @@ public class MainCanvas extends Canvas {
                 savedState = in.readInt();
                 savedRow = in.readInt();
                 coins = in.readInt();
-                keys = in.readInt();
+                progress = in.readInt();
                 lives = in.readInt();
                 health = in.readInt();
-                itemA = in.readInt();
-                itemB = in.readInt();
-                itemC = in.readInt();
+                itemMask = in.readInt();
+                collectedMask = in.readInt();
+                outroCount = in.readInt();
                 loaded = true;
             }
 

@@ -27,7 +27,7 @@ public class GameStageTest {
 		assertEquals(224, map.getMapHeight());
 
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		GameStage stage = Emulator.stage(canvas, 0);
 		assertEquals(2, stage.getTileFlag(5, 100));
 		assertEquals(1, stage.getTileFlag(100, 200));
@@ -57,7 +57,7 @@ public class GameStageTest {
 	@Test
 	public void thePlayerWalksJumpsAndIsStoppedByWallsWhileTheCameraFollows() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 1);
 		Emulator.ticks(canvas, 2);
 		assertEquals(191, GameStage.player.y >> 8);
@@ -81,7 +81,7 @@ public class GameStageTest {
 	@Test
 	public void aGuideStartsACutsceneThenPickupsCountAndAnEnemyHits() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		MainCanvas.lives = 3;
 		String text = MainCanvas.stringTable[40];
 		MainCanvas.stringTable[40] = "1||2||3||4||5||6||7||8||9";
@@ -105,8 +105,8 @@ public class GameStageTest {
 		assertEquals(2, MainCanvas.leftHud);
 
 		Emulator.walkTo(canvas, 320);
-		assertEquals(1, MainCanvas.itemA);
-		assertEquals(1, MainCanvas.itemB & 1);
+		assertEquals(1, MainCanvas.itemMask);
+		assertEquals(1, MainCanvas.collectedMask & 1);
 		assertEquals(4, MainCanvas.lives);
 		assertEquals(4, GameStage.player.health);
 		Emulator.render(canvas);
@@ -126,7 +126,7 @@ public class GameStageTest {
 	@Test
 	public void aDoorOpensTheNextStageAtItsArrivalDoor() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 1);
 		Emulator.walkTo(canvas, 700);
 		Emulator.enter(canvas);
@@ -143,7 +143,7 @@ public class GameStageTest {
 	@Test
 	public void aHintBoxFreezesPlayUntilFire() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 1);
 		MainCanvas.showText(MainCanvas.getString(96), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
 		Emulator.hold(canvas, 54, 10);
@@ -158,7 +158,7 @@ public class GameStageTest {
 	@Test
 	public void theInGameMenuResumesSetsSoundShowsHelpAndLeaves() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 1);
 		Emulator.press(canvas, -6);
 		assertTrue(GameStage.menuOpen);
@@ -196,7 +196,7 @@ public class GameStageTest {
 	@Test
 	public void gameOverLeadsBackToTheMenuAndAHiddenCanvasPausesUntilAKey() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 1);
 		canvas.showNotify();
 		canvas.hideNotify();
@@ -241,24 +241,24 @@ public class GameStageTest {
 	@Test
 	public void theSaveRecordRoundTripsAndANewGameClearsTheStory() {
 		MainCanvas.coins = 5;
-		MainCanvas.keys = 3;
-		MainCanvas.itemA = 1;
-		MainCanvas.itemB = 6;
-		MainCanvas.itemC = 2;
+		MainCanvas.progress = 3;
+		MainCanvas.itemMask = 1;
+		MainCanvas.collectedMask = 6;
+		MainCanvas.outroCount = 2;
 		MainCanvas.lives = 2;
 		MainCanvas.health = 1;
 		MainCanvas.savedState = 4;
 		MainCanvas.savedRow = 3;
 		MainCanvas.saveGame();
 		MainCanvas.resetState();
-		assertEquals(0, MainCanvas.keys);
-		assertEquals(0, MainCanvas.itemB);
+		assertEquals(0, MainCanvas.progress);
+		assertEquals(0, MainCanvas.collectedMask);
 		MainCanvas.loadGame();
 		assertEquals(5, MainCanvas.coins);
-		assertEquals(3, MainCanvas.keys);
-		assertEquals(1, MainCanvas.itemA);
-		assertEquals(6, MainCanvas.itemB);
-		assertEquals(2, MainCanvas.itemC);
+		assertEquals(3, MainCanvas.progress);
+		assertEquals(1, MainCanvas.itemMask);
+		assertEquals(6, MainCanvas.collectedMask);
+		assertEquals(2, MainCanvas.outroCount);
 		assertEquals(2, MainCanvas.lives);
 		assertEquals(1, MainCanvas.health);
 		assertEquals(4, MainCanvas.savedState);

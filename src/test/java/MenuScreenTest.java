@@ -69,13 +69,13 @@ public class MenuScreenTest {
 	@Test
 	public void aNewGameOpensTheFirstDialog() {
 		MainCanvas.cheatUnlocked = false;
-		MainCanvas.keys = 6;
+		MainCanvas.progress = 6;
 		toMenu(0);
 		Emulator.press(canvas, 53);
 		canvas.update();
 		assertEquals(5, MainCanvas.leftHud);
 		assertEquals(0, MainCanvas.dialogRow);
-		assertEquals(0, MainCanvas.keys);
+		assertEquals(0, MainCanvas.progress);
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class StoryTest {
 		endCutscene();
 		// The guide counts the step once it is on screen; the door to the race is still shut.
 		Emulator.walkTo(canvas, 740);
-		assertEquals(1, MainCanvas.keys);
+		assertEquals(1, MainCanvas.progress);
 		talk();
 		assertEquals(4, MainCanvas.pendingState);
 		Emulator.walkTo(canvas, 620);
@@ -168,13 +168,13 @@ public class StoryTest {
 		Emulator.enter(canvas);
 		assertEquals(5, MainCanvas.dialogRow);
 		race();
-		assertEquals(2, MainCanvas.keys);
+		assertEquals(2, MainCanvas.progress);
 		// Back on stage 0 at the race's door, the talker has more to say.
 		arrive(0);
 		assertEquals(740, Emulator.px());
 		Emulator.walkTo(canvas, 620);
 		talk();
-		assertEquals(3, MainCanvas.keys);
+		assertEquals(3, MainCanvas.progress);
 
 		// Stage 1: the one who appears at step 3 opens the passage from 260 to 620.
 		Emulator.walkTo(canvas, 700);
@@ -186,7 +186,7 @@ public class StoryTest {
 		assertEquals(620, Emulator.px());
 		Emulator.walkTo(canvas, 330);
 		talk();
-		assertEquals(4, MainCanvas.keys);
+		assertEquals(4, MainCanvas.progress);
 		// The one the guard has shown speaks once the stage is entered again.
 		Emulator.walkTo(canvas, 80);
 		go(0);
@@ -194,19 +194,19 @@ public class StoryTest {
 		go(1);
 		Emulator.walkTo(canvas, 560);
 		talk();
-		assertEquals(5, MainCanvas.keys);
+		assertEquals(5, MainCanvas.progress);
 		arrive(0);
 
 		// The guard speaks again at step 5, the one on stage 2 at step 6.
 		go(1);
 		Emulator.walkTo(canvas, 330);
 		talk();
-		assertEquals(6, MainCanvas.keys);
+		assertEquals(6, MainCanvas.progress);
 		Emulator.walkTo(canvas, 700);
 		go(2);
 		Emulator.walkTo(canvas, 400);
 		talk();
-		assertEquals(7, MainCanvas.keys);
+		assertEquals(7, MainCanvas.progress);
 		// Step 7 opens the race once more; it counts from five catches now.
 		Emulator.walkTo(canvas, 80);
 		go(1);
@@ -217,7 +217,7 @@ public class StoryTest {
 		Emulator.walkTo(canvas, 740);
 		Emulator.enter(canvas);
 		race();
-		assertEquals(8, MainCanvas.keys);
+		assertEquals(8, MainCanvas.progress);
 		arrive(0);
 		// At step 8 the one on stage 2 opens the way to stage 3, where a chase begins.
 		Emulator.walkTo(canvas, 700);
@@ -257,9 +257,9 @@ public class StoryTest {
 		}
 		assertTrue(thrown);
 		assertTrue(launched);
-		assertEquals(9, MainCanvas.keys);
+		assertEquals(9, MainCanvas.progress);
 		talk();
-		assertEquals(10, MainCanvas.keys);
+		assertEquals(10, MainCanvas.progress);
 		arrive(1);
 
 		// Step 10 on stage 2; at step 11 the one who waits there asks for all thirty gems, and
@@ -268,11 +268,11 @@ public class StoryTest {
 		go(2);
 		Emulator.walkTo(canvas, 400);
 		talk();
-		assertEquals(11, MainCanvas.keys);
-		assertEquals(0x3fffffff, MainCanvas.itemB);
+		assertEquals(11, MainCanvas.progress);
+		assertEquals(0x3fffffff, MainCanvas.collectedMask);
 		Emulator.walkTo(canvas, 550);
 		talk();
-		assertEquals(12, MainCanvas.keys);
+		assertEquals(12, MainCanvas.progress);
 		Emulator.walkTo(canvas, 650);
 		go(4);
 		endCutscene();
@@ -308,13 +308,13 @@ public class StoryTest {
 	@Test
 	public void theGemKeeperSendsThePlayerAwayWhileAGemIsMissing() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
-		MainCanvas.keys = 11;
-		MainCanvas.itemB = 0x3ffffffe;
+		MainCanvas.arrivalDoor = 0;
+		MainCanvas.progress = 11;
+		MainCanvas.collectedMask = 0x3ffffffe;
 		Emulator.stage(canvas, 2);
 		Emulator.walkTo(canvas, 550);
 		talk();
-		assertEquals(11, MainCanvas.keys);
+		assertEquals(11, MainCanvas.progress);
 		assertEquals(0x000c, find(7, 650).flags & 0x000c);
 		// The keeper waits with a new word for the next visit.
 		assertNotNull(find(11, 550).child);
@@ -322,7 +322,7 @@ public class StoryTest {
 	@Test
 	public void theBossStruckFromTheRightIsDrivenBackAsFarAsFromTheLeft() throws Exception {
 		MainCanvas.resetState();
-		MainCanvas.spareCounter = 0;
+		MainCanvas.arrivalDoor = 0;
 		Emulator.stage(canvas, 4);
 		endCutscene();
 		Actor boss = GameStage.findObjectByType(15);
