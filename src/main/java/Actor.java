@@ -231,63 +231,63 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			return false;
 		}
 
-		int left_1;
-		int right_1;
+		int left;
+		int right;
 		if ((flags & 0x0001) != 0) {
-			left_1 = (pX >> 8) - (animator.getMaxX()) +1;
-			right_1 = (pX >> 8) - (animator.getX()) +1;
+			left = (pX >> 8) - (animator.getMaxX()) +1;
+			right = (pX >> 8) - (animator.getX()) +1;
 		}
 		else {
-			left_1 = (pX >> 8) + animator.getX();
-			right_1 = (pX >> 8) + animator.getMaxX();
+			left = (pX >> 8) + animator.getX();
+			right = (pX >> 8) + animator.getMaxX();
 		}
 
-		int top_1 = (pY >> 8) + animator.getY();
-		int bottom_1 = (pY >> 8) + animator.getMaxY();
+		int top = (pY >> 8) + animator.getY();
+		int bottom = (pY >> 8) + animator.getMaxY();
 
-		int left_2;
-		int right_2;
+		int otherLeft;
+		int otherRight;
 		if ((other.flags & 0x0001) != 0) {
-			left_2 = (other.x >> 8) - (other.animator.getMaxX()) +1;
-			right_2 = (other.x >> 8) - (other.animator.getX()) +1;
+			otherLeft = (other.x >> 8) - (other.animator.getMaxX()) +1;
+			otherRight = (other.x >> 8) - (other.animator.getX()) +1;
 		}
 		else {
-			left_2 = (other.x >> 8) + other.animator.getX();
-			right_2 = (other.x >> 8) + other.animator.getMaxX();
+			otherLeft = (other.x >> 8) + other.animator.getX();
+			otherRight = (other.x >> 8) + other.animator.getMaxX();
 		}
 
-		int top_2 = (other.y >> 8) + other.animator.getY();
-		int bottom_2 = (other.y >> 8) + other.animator.getMaxY();
+		int otherTop = (other.y >> 8) + other.animator.getY();
+		int otherBottom = (other.y >> 8) + other.animator.getMaxY();
 
-		if (right_1<=left_1) {
+		if (right<=left) {
 			return false;
 		}
-		if (bottom_1<=top_1) {
+		if (bottom<=top) {
 			return false;
 		}
-		if (right_2<=left_2) {
+		if (otherRight<=otherLeft) {
 			return false;
 		}
-		if (bottom_2<=top_2) {
-			return false;
-		}
-
-		if (left_1>right_2) {
-			return false;
-		}
-		if (right_1<left_2) {
-			return false;
-		}
-		if (top_1>bottom_2) {
+		if (otherBottom<=otherTop) {
 			return false;
 		}
 
-		return bottom_1>=top_2;
+		if (left>otherRight) {
+			return false;
+		}
+		if (right<otherLeft) {
+			return false;
+		}
+		if (top>otherBottom) {
+			return false;
+		}
+
+		return bottom>=otherTop;
 	}
 
 	/**
 	 * Actors without an animator, and type 31, always count as visible. The box width and height
-	 * are taken from partType and partFlags, and the box is compared with the view rectangle
+	 * are taken from boxWidth and boxHeight, and the box is compared with the view rectangle
 	 * offset by marginX and barHeight.
 	 */
 	public boolean isOnScreen() {
@@ -305,17 +305,17 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		if ((flags & 0x0001) != 0) {
 			right = (x >> 8) - (animator.getBoxX());
 			right -= MainCanvas.gameScreen.cameraX; right += MainCanvas.gameScreen.marginX;
-			left = (right - animator.partType) -1;
+			left = (right - animator.boxWidth) -1;
 		}
 		else {
 			left = (x >> 8) + animator.getBoxX();
 			left -= MainCanvas.gameScreen.cameraX; left += MainCanvas.gameScreen.marginX;
-			right = (left + animator.partType) -1;
+			right = (left + animator.boxWidth) -1;
 		}
 
 		int top = ((y >> 8) + animator.getBoxY());
 		top -= MainCanvas.gameScreen.cameraY; top += MainCanvas.gameScreen.barHeight;
-		int bottom = ((top + animator.partFlags) -1);
+		int bottom = ((top + animator.boxHeight) -1);
 
 		return right >= MainCanvas.gameScreen.marginX && left <= ((MainCanvas.gameScreen.marginX + MainCanvas.gameScreen.viewWidth) -1) && bottom >= MainCanvas.gameScreen.barHeight && top <= ((MainCanvas.gameScreen.barHeight + MainCanvas.gameScreen.viewHeight) -1);
 	}
@@ -604,7 +604,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				followTarget();
 				break;
 			case 45:
-				updateTick2();
+				updateFinalRun();
 				break;
 			case 46:
 				updateEdge();
@@ -651,7 +651,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	 * 75 maps to 50% and 20 px. The black frame is 42 x 6, one pixel larger than the fill on each
 	 * side.
 	 */
-	public void paint2(Graphics g) {
+	public void draw(Graphics g) {
 		if (type == 15 && MainCanvas.gameScreen.slideOffset == 0 && (action == 8 || action == 2 || action == 3)) {
 			int barX = ((x >> 8) - (MainCanvas.gameScreen.cameraX));
 			barX += MainCanvas.gameScreen.marginX;
@@ -684,8 +684,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			g.setColor(0xffffff);
 			g.drawRect(x, y, w, h);
 
-			String tempString = MainCanvas.formatScore(offset);
-			MainCanvas.drawText(g, tempString, x, y, MainCanvas.textColor);
+			MainCanvas.drawText(g, MainCanvas.formatScore(offset), x, y, MainCanvas.textColor);
 		}
 
 		// Flag 0x0008 hides the actor. A non-zero timer makes it blink, because odd timer values
@@ -737,9 +736,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 								g.setColor(0x000000);
 								g.drawRect(x1, y1, animator.regionW, 4);
 
-								int w3 = ((health * (animator.regionW - 1)) / 100);
+								int fillWidth = ((health * (animator.regionW - 1)) / 100);
 								g.setColor(0xff0000);
-								g.fillRect(x1 + 1, y1 + 1, w3, 3);
+								g.fillRect(x1 + 1, y1 + 1, fillWidth, 3);
 							}
 
 							animator.flip = ((flags & 0x0001) != 0 ? 2 : 0);
@@ -990,7 +989,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	 */
 	void updateIdle() {
 		int dir = 0;
-		int dy_1 = 0;
+		int gravity = 0;
 
 		final int maxSpeedX = 2048;
 
@@ -1105,7 +1104,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 						dir = -512;
 					}
 
-					dy_1 = 512;
+					gravity = 512;
 				}
 				break;
 			case 7:
@@ -1124,7 +1123,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				}
 
 				dir = 0;
-				dy_1 = 512;
+				gravity = 512;
 
 				counter--;
 				if (counter == 0) {
@@ -1141,7 +1140,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		// Input is added before friction. A held direction therefore sits at the cap (2048 + 2048
 		// - 64 is clamped back to 2048), while released input bleeds 64 per tick.
 		dx += dir;
-		dy += dy_1;
+		dy += gravity;
 
 		dx = approach(dx, 0, 64);
 		if (dx > maxSpeedX) {
@@ -2118,7 +2117,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			// A stomp counts only while the player falls with y no lower than 16 px (4096) below
 			// the boss top. It deals 4 damage and sends an idle boss to action 8, where a player
 			// in action 3 deals 20.
-			if (overlapsActor(GameStage.player) && (GameStage.player.dy > 0) && GameStage.player.y <= (y - (animator.partFlags << 8)) + 4096) {
+			if (overlapsActor(GameStage.player) && (GameStage.player.dy > 0) && GameStage.player.y <= (y - (animator.boxHeight << 8)) + 4096) {
 				GameStage.player.dy = -4096;
 				GameStage.player.setAction(4);
 
@@ -2737,11 +2736,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     			setAction(1);
     			break;
     		case 1: {
-    			int tempX = parent.x - x;
-    			int tempY = parent.y - y;
+    			int gapX = parent.x - x;
+    			int gapY = parent.y - y;
 
     			if (isOnScreen()) {
-    				if (parent.animator.currentAnimation == 1 && Math.abs(tempX) < 5120 && Math.abs(tempY) < 2048 && (((flags & 0x0001) == 0 && tempX >= 0) || ((flags & 0x0001) != 0 && tempX <= 0))) {
+    				if (parent.animator.currentAnimation == 1 && Math.abs(gapX) < 5120 && Math.abs(gapY) < 2048 && (((flags & 0x0001) == 0 && gapX >= 0) || ((flags & 0x0001) != 0 && gapX <= 0))) {
     					boolean busy = false;
     					Actor rover = GameStage.objectHead.next;
 
@@ -3695,7 +3694,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
                 	setAction(2);
 
-                	if (animator.currentFrame >= 2 && animator.pointDelay <= 5) {
+                	if (animator.currentFrame >= 2 && animator.frameSequence <= 5) {
     					animator.setCurrentFrame(4);
                 	}
                 	else {
@@ -3791,9 +3790,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		{
 	    	animator.setAnimation(0);
 
-	    	// Mirrors the parent's pointDelay as the frame when it is in range.
-	    	if ((parent.animator.pointDelay >= 0) && (parent.animator.pointDelay < animator.frameTotal)) {
-		    	animator.setCurrentFrame(parent.animator.pointDelay);
+	    	// Mirrors the parent's frameSequence as the frame when it is in range.
+	    	if ((parent.animator.frameSequence >= 0) && (parent.animator.frameSequence < animator.frameTotal)) {
+		    	animator.setCurrentFrame(parent.animator.frameSequence);
 	    	}
 
 	    	x = parent.x;
@@ -3997,17 +3996,17 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		int x = (((this.x >> 8) - MainCanvas.gameScreen.cameraX) + MainCanvas.gameScreen.marginX);
 		int y = (((this.y >> 8) - MainCanvas.gameScreen.cameraY) + MainCanvas.gameScreen.barHeight);
 
-		int my_1 = offset;
-		if (my_1 <= 0)  {
+		int value = offset;
+		if (value <= 0)  {
 			return;
 		}
 
-		animator.setFrame(my_1 % 10);
+		animator.setFrame(value % 10);
 		animator.drawPart(g, x, y);
 		x -= animator.width;
 
-		while ((my_1 /= 10) != 0) {
-			animator.setFrame(my_1 % 10);
+		while ((value /= 10) != 0) {
+			animator.setFrame(value % 10);
 			animator.drawPart(g, x, y);
 			x -= animator.width;
 		}
@@ -4777,28 +4776,28 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	}
 
 	void updateFinal() {
-		int tempMaxX;
+		int maxSpeedX;
 
 		switch (action) {
 			case 0:
 				// The base cap is 2048 while health is above 0 and no hit timer runs, otherwise
 				// 1024. A held boost adds 2048 and drains stat 4, which refills on even frames.
 				if (timer == 0 && GameStage.playerStats[3] != 0) {
-					tempMaxX = 2048;
+					maxSpeedX = 2048;
 				}
 				else {
-					tempMaxX = 1024;
+					maxSpeedX = 1024;
 				}
 
 				if ((MainCanvas.heldKeys & 4) != 0 && GameStage.playerStats[4] > 0) {
 					GameStage.playerStats[4]--;
-					tempMaxX += 2048;
+					maxSpeedX += 2048;
 				}
 				else if (GameStage.playerStats[4] < 100 && (GameStage.frame & 1) == 0) {
 					GameStage.playerStats[4]++;
 				}
 
-				dx = approach(dx, tempMaxX, 4 << 5);
+				dx = approach(dx, maxSpeedX, 4 << 5);
 
 				if ((MainCanvas.heldKeys & 1) != 0) {
 					dy = -512;
@@ -4880,7 +4879,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void updateTick2() {
+    void updateFinalRun() {
     	animator.advance();
 
     	if ((flags & 0x0080) != 0) {

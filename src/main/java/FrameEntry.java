@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lightweight descriptor that ties a {@link #imageId sprite sheet} to its
- * {@link #paletteId palette resource}.
+ * {@link #dataId sprite data}.
  *
  * <p>Call {@link #load()} to load the referenced image and data, and
  * {@link #createSprite()} to build a {@link Sprite} from them; call
@@ -14,7 +14,7 @@ public class FrameEntry {
 	/**
 	 * Entries are addressed by position, and two slots are null, so callers must check for null
 	 * before calling load. The pair (295, 184) appears twice as separate objects, and each keeps
-	 * its own image and palette fields.
+	 * its own image and data fields.
 	 */
 	public static final FrameEntry[] TABLE = {
         new FrameEntry(250, 143),
@@ -84,12 +84,12 @@ public class FrameEntry {
 	public final int imageId;
 	
 	
-	/** Resource ID of the raw <i>palette</i> data (int[ ]). */
-	public final int paletteId;
+	/** Resource ID of the raw sprite data (int[ ]). */
+	public final int dataId;
 	
 
-    /** Parsed palette values; populated by {@link #load()}. */
-	public int[] palette;
+    /** Parsed sprite data; populated by {@link #load()}. */
+	public int[] data;
 	
 
     /** Loaded sprite-sheet image; non-null after {@link #load()} has been called. */
@@ -100,16 +100,16 @@ public class FrameEntry {
 	/**
      * Constructs a descriptor that references two resources.
      *
-     * @param imageId   resource ID of the sprite-sheet {@link Image}
-     * @param paletteId resource ID of the palette/meta-data (int array)
+     * @param imageId resource ID of the sprite-sheet {@link Image}
+     * @param dataId  resource ID of the sprite data (int array)
      */
-	public FrameEntry(int imageId, int paletteId) {
+	public FrameEntry(int imageId, int dataId) {
 		this.imageId = imageId;
-		this.paletteId = paletteId;
+		this.dataId = dataId;
 	}
 
 	/**
-     * Materialises the image and palette from their resource IDs.
+     * Materialises the image and sprite data from their resource IDs.
      * Does nothing if already loaded.
      */
 	public void load () {
@@ -120,7 +120,7 @@ public class FrameEntry {
 		}
 		
 		image = MainCanvas.loadImage(imageId);
-		palette = Sprite.readIntArray(paletteId);
+		data = Sprite.readIntArray(dataId);
 	}
 	
     // ─────────────────────────────────────────────────────────────────────────
@@ -129,10 +129,10 @@ public class FrameEntry {
 	
 	/** Releases strong references so the GC can reclaim the objects. */
 	public void unload () {
-		// Sprites already built from this entry keep their own references to the image and palette
+		// Sprites already built from this entry keep their own references to the image and data
 		// array. These are not reclaimed until those sprites go too.
 		image = null;
-		palette = null;
+		data = null;
 	}
 	
     // ─────────────────────────────────────────────────────────────────────────
@@ -146,8 +146,8 @@ public class FrameEntry {
      * @return a new {@code Sprite} ready for animation
      */
 	public Sprite createSprite () {
-		// The sprite shares this entry's image and palette array rather than a copy. If load has
+		// The sprite shares this entry's image and data array rather than a copy. If load has
 		// not run, it gets nulls.
-		return new Sprite (image, palette);
+		return new Sprite (image, data);
 	}
 }

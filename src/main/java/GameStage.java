@@ -667,9 +667,9 @@ public class GameStage {
                                     MainCanvas.screenWidth + hudPanel.pointX,
                                     hudPanel.pointY, MainCanvas.textColor);
         int xOffset = 0;
-        // Slots are placed right to left from the panel's partType offset, each adding its
+        // Slots are placed right to left from the panel's boxWidth offset, each adding its
         // advance.
-        xOffset = MainCanvas.screenWidth - hudPanel.partType;
+        xOffset = MainCanvas.screenWidth - hudPanel.boxWidth;
         for (int i = 0; i < 3; ++i) {
             xOffset += hudLayout[hudIndex][i * 2 + 1];
             int imageId;
@@ -797,11 +797,11 @@ public class GameStage {
                 short y = dis.readShort();
                 dis.readByte();
                 int options = dis.readUnsignedByte();
-                short cross_ref_id = dis.readShort();
+                short crossRefId = dis.readShort();
                 byte[] params = null;
-                short params_length = dis.readShort();
-                if (params_length != 0) {
-                    params = new byte[params_length];
+                short paramsLength = dis.readShort();
+                if (paramsLength != 0) {
+                    params = new byte[paramsLength];
                     dis.readFully(params);
                 }
                 // Unknown or empty types give null and the record is skipped.
@@ -810,7 +810,7 @@ public class GameStage {
                     a.setPosition(x, y);
                     a.flags = options;
                     a.params = params;
-                    a.dx = cross_ref_id;
+                    a.dx = crossRefId;
                     // Option bit 0x80 marks the camera target; setCameraTarget sets the same bit
                     // again.
                     if ((options & 0x80) != 0) {
@@ -825,12 +825,12 @@ public class GameStage {
                 // dx holds the object's list position from the file, counted from 0 at
                 // objectHead.next; -1 means no parent. It is reset to 0 once resolved.
                 if (itr.dx != -1) {
-                    int itr2_i = 0;
-                    Actor itr2 = objectHead.next;
-                    while (itr2_i++ != itr.dx) {
-                        itr2 = itr2.next;
+                    int index = 0;
+                    Actor target = objectHead.next;
+                    while (index++ != itr.dx) {
+                        target = target.next;
                     }
-                    itr.parent = itr2;
+                    itr.parent = target;
                 }
                 itr.dx = 0;
                 // A type-7 object whose params[1] equals arrivalDoor moves the player onto it. This
@@ -1457,7 +1457,7 @@ public class GameStage {
             itr = objectHead.prev;
             while (itr != objectHead) {
                 if (itr.type == 2) {
-                    itr.paint2(g);
+                    itr.draw(g);
                 }
                 itr = itr.prev;
             }
@@ -1476,7 +1476,7 @@ public class GameStage {
             int maxValue = getMapHeight() << 1 << 8;
             while (itr != objectHead) {
                 if (itr.phase != 1) {
-                    itr.paint2(g);
+                    itr.draw(g);
                 } else {
                     ++sortStart;
                 }
@@ -1494,7 +1494,7 @@ public class GameStage {
                 while (itr != objectHead) {
                     if (itr.phase == 1) {
                         if (itr.y == maxValue) {
-                            itr.paint2(g);
+                            itr.draw(g);
 
                         } else {
                             if (itr.y < minValue && itr.y > maxValue) {
@@ -1509,7 +1509,7 @@ public class GameStage {
         } else {
             while (itr != objectHead) {
                 if (itr.type != 2) {
-                    itr.paint2(g);
+                    itr.draw(g);
                 }
                 itr = itr.prev;
             }

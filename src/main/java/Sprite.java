@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Low-level animated sprite renderer/player.
  *
  * <p>A sprite-sheet is loaded into a {@link javax.microedition.lcdui.Image},
- * and a parallel <code>int[]</code> palette block encodes all frame
+ * and a parallel <code>int[]</code> data block encodes all frame
  * rectangles, offsets, and timing information.  At runtime you can
  * jump to any animation/frame, advance them, and draw everything with
  * one call to {@link #draw(Graphics, int, int)}.</p>
@@ -28,7 +28,7 @@ public class Sprite {
 	/** Entire sprite-sheet image loaded from resources. */
 	public Image image;
 	
-	/** Raw palette/meta-data table (animations + frames). */
+	/** Raw sprite data table (animations + frames). */
 	int[] data = null;
 
 	
@@ -48,14 +48,14 @@ public class Sprite {
      * A <em>sequence</em> groups several parts into one drawable unit
      * (e.g. “head”, “torso”, “legs”).
      *
-     * All fields are extracted from the palette block in the order
+     * All fields are extracted from the data block in the order
      * defined by the data layout.
      */
 	public int sequence = -1;        //!< Current sequence ID
-	public int partCount;            //!< Header value from the sequence record
-	public int partDelay;            //!< Header value from the sequence record
-	public int partType;             //!< Header value from the sequence record
-	public int partFlags;            //!< Header value from the sequence record
+	public int boxX;                 //!< Screen box X, from the sequence record
+	public int boxY;                 //!< Screen box Y, from the sequence record
+	public int boxWidth;             //!< Screen box width, from the sequence record
+	public int boxHeight;            //!< Screen box height, from the sequence record
 	public int partTotal;            //!< Number of parts to draw
 	public int offsetX;              //!< Part dimensions used by outside code
 	public int offsetY;              //!< Part dimensions used by outside code
@@ -74,7 +74,7 @@ public class Sprite {
 	public int regionW;                //!< Animation working area Width
 	public int regionH;                //!< Animation working area Height
 	public int frameTotal;             //!< Frames in this animation
-	public int anchorX;                //!< Extra loop count for this animation
+	public int loopCount;              //!< Extra loop count for this animation
 	public int delay;                  //!< Delay between frames (updates)
 	public int frameDataOffset;        //!< Index to the first frame record
 	
@@ -85,7 +85,7 @@ public class Sprite {
 	public int frameY;               //!< Y offset of the current frame
 	public int pointX;               //!< Extra value from the frame record
 	public int pointY;               //!< Extra value from the frame record
-	public int pointDelay;           //!< Sequence shown by the current frame
+	public int frameSequence;        //!< Sequence shown by the current frame
 	
 	// ────────────────────────────────────────────────────────────────────────
     // Runtime state
@@ -121,49 +121,49 @@ public class Sprite {
 	
 	/**
      * Constructs a sprite by loading both the sprite-sheet image and its
-     * palette/meta resource from the bundle.
+     * sprite data resource from the bundle.
      *
-     * @param firstImage  resource ID of the sprite-sheet
-     * @param secondImage resource ID of the palette
+     * @param imageId resource ID of the sprite-sheet
+     * @param dataId  resource ID of the sprite data
      */
-	Sprite (int firstImage, int secondImage) {
+	Sprite (int imageId, int dataId) {
 		
-		this.image = MainCanvas.loadImage (firstImage);
-		this.data = readIntArray (secondImage);
+		this.image = MainCanvas.loadImage (imageId);
+		this.data = readIntArray (dataId);
 	}
 	
 	/**
-     * Constructs a sprite from an already-loaded image/palette pair.
+     * Constructs a sprite from an already-loaded image/data pair.
      *
      * @param image       shared sprite sheet
-     * @param secondImage palette that matches {@code image}
+     * @param data  sprite data that matches {@code image}
      */
-	Sprite (Image image, int[] secondImage) {
+	Sprite (Image image, int[] data) {
 		
 		this.image = image;
-		this.data = secondImage;
+		this.data = data;
 	}
 
 	/**
      * Loads a big-endian short array from a resource and widens it to
-     * <code>int[]</code>.  Mirrors the embedded palette format.
+     * <code>int[]</code>.  Mirrors the embedded data format.
      *
-     * @param imageId resource ID of the data to read
+     * @param dataId resource ID of the data to read
      */
-	public static int[] readIntArray (int imageId) {
+	public static int[] readIntArray (int dataId) {
 		
-		int[] secondImage = null;
+		int[] values = null;
 		
 		try {
-			DataInputStream dataInputStream = MainCanvas.openDataStream (imageId);
+			DataInputStream dataInputStream = MainCanvas.openDataStream (dataId);
 			// The first short is the element count. A negative count throws and is reported as a
 			// RuntimeException, like every other read failure.
-			secondImage = new int[dataInputStream.readShort()];
+			values = new int[dataInputStream.readShort()];
 			
-			for (int i = 0; i < secondImage.length; i++) {
+			for (int i = 0; i < values.length; i++) {
 				// readShort sign-extends, so stored values, offsets included, range from -32768 to
 				// 32767.
-				secondImage[i] = dataInputStream.readShort();
+				values[i] = dataInputStream.readShort();
 			}
 						
 			dataInputStream.close();
@@ -171,7 +171,7 @@ public class Sprite {
 		
 		catch (Exception e) { throw new RuntimeException ("Unable to load: " + e); }
 		
-		return secondImage;
+		return values;
 	}
 	
 	// ────────────────────────────────────────────────────────────────────────
@@ -202,11 +202,11 @@ public class Sprite {
 		// record with nine header ints, followed by partTotal triples.
 		int index = data [data [3] + value];
 		
-		sequence = value; //Equals to the parameter value
-		partCount = data [index++];
-		partDelay = data [index++];
-		partType = data [index++];
-		partFlags = data [index++];
+		sequence = value;
+		boxX = data [index++];
+		boxY = data [index++];
+		boxWidth = data [index++];
+		boxHeight = data [index++];
 		partTotal = data [index++];
 		offsetX = data [index++];
 		offsetY = data [index++];
@@ -236,10 +236,10 @@ public class Sprite {
 				// this part's width.
 				setFrame (data [index + 2]);
 				
-				int i1 = x - data [index] - width + 1;
-				int j1 = y + data [index + 1];
+				int partX = x - data [index] - width + 1;
+				int partY = y + data [index + 1];
 				
-				drawPart (graphics, i1, j1);
+				drawPart (graphics, partX, partY);
 				index += 3;
 			}
 		}
@@ -247,11 +247,11 @@ public class Sprite {
 		else {
 			
 			for (int i = 0; i < partTotal; i++) {
-				int i2 = x + data [index];
-				int j2 = y + data [index + 1];
+				int partX = x + data [index];
+				int partY = y + data [index + 1];
 				
 				setFrame (data [index + 2]);
-				drawPart (graphics, i2, j2);
+				drawPart (graphics, partX, partY);
 				index += 3;
 			}
 		}
@@ -280,15 +280,15 @@ public class Sprite {
 			
 			// A packed word: the bits above the low 8 hold the loop count and the low 8 bits hold
 			// the delay. For example, 0x0305 gives 3 loops and delay 5.
-			int i = data [index++];
+			int packed = data [index++];
 			
-			anchorX = i >> 8;
-			delay = i & 0xff;
+			loopCount = packed >> 8;
+			delay = packed & 0xff;
 			frameDataOffset = index;
 			// Selecting frame 0 also loads its sequence; the loops run with visibility true.
 			this.setCurrentFrame (0);
 			this.setFrameDelay (delay);
-			this.setLoop (anchorX, true);
+			this.setLoop (loopCount, true);
 		}
 	}
 	
@@ -309,9 +309,9 @@ public class Sprite {
 		frameY = data [frameDataOffset + index + 1];
 		pointX = data [frameDataOffset + index + 2];
 		pointY = data [frameDataOffset + index + 3];
-		pointDelay = data [frameDataOffset + index + 4];
+		frameSequence = data [frameDataOffset + index + 4];
 		// Each frame names its own sequence, so changing frames reloads the part list.
-		setSequence (pointDelay);
+		setSequence (frameSequence);
 	}
 	
 	public int getX () {
@@ -322,13 +322,13 @@ public class Sprite {
 		return frameY;
 	}
 	
-	/** Origin of the screen box whose size is partType x partFlags. */
+	/** Origin of the screen box whose size is boxWidth x boxHeight. */
 	public int getBoxX () {
-		return frameX + partCount;
+		return frameX + boxX;
 	}
 	
 	public int getBoxY () {
-		return frameY + partDelay;
+		return frameY + boxY;
 	}
 	
 	public int getRight () {
@@ -360,17 +360,17 @@ public class Sprite {
 		// Reads the frame record directly; after setCurrentFrame these equal frameX and frameY.
 		// Under flip 2 the x offset is subtracted.
 		int index = currentFrame * 5;
-		int i_1_;
+		int originX;
 		
 		if (flip == 2) {
-			i_1_ = x - data [frameDataOffset + index];
+			originX = x - data [frameDataOffset + index];
 		}
 		
 		else {
-			i_1_ = x + data [frameDataOffset + index];
+			originX = x + data [frameDataOffset + index];
 		}
 		
-		drawParts (graphics, i_1_, y + data [frameDataOffset + index + 1]);
+		drawParts (graphics, originX, y + data [frameDataOffset + index + 1]);
 	}
 	
 	// ────────────────────────────────────────────────────────────────────────
@@ -399,9 +399,7 @@ public class Sprite {
 			loopCounter = loopDelay;
 			delayCounter = frameDelay;
 			
-			int i = 0;
-			
-			setCurrentFrame (i);
+			setCurrentFrame (0);
 			visible = true;
 			return true;
 		}
