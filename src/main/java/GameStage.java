@@ -279,11 +279,9 @@ public class GameStage {
         endCutscene();
         // Cutting the sentinel's links breaks the ring so the old list no longer hangs off
         // objectHead. objectHead is null until initLevel builds a new one.
-        Actor objectHeadStore = objectHead;
-        Actor tmp = objectHead;
+        objectHead.next = null;
+        objectHead.prev = null;
         objectHead = null;
-        tmp.next = null;
-        objectHeadStore.prev = null;
         tileFlags = null;
         if (map != null) {
             map.release();
@@ -866,11 +864,9 @@ public class GameStage {
     }
 
     private void resetObjects() {
-        Actor objectHeadStore = objectHead;
-        Actor tmp = objectHead;
+        objectHead.next = null;
+        objectHead.prev = null;
         objectHead = null;
-        tmp.next = null;
-        objectHeadStore.prev = null;
         initLevel(MainCanvas.dialogRow);
     }
 
