@@ -21,10 +21,10 @@ class Camera {
 	/**
      * Smoothing constants.
      *   - smoothShift: power-of-two damping on X  (0 = snap, larger = slower).
-     *   - maxSpeed: horizontal look-ahead in fixed-point units, applied in the facing direction.
+     *   - lookAhead: horizontal look-ahead in fixed-point units, applied in the facing direction.
      */
 	public int smoothShift = 2;
-	public  int maxSpeed;
+	public int lookAhead;
 	
 	/**
      * Last position set by {@link #setPosition} (*also fixed-point*).
@@ -47,7 +47,7 @@ class Camera {
 		// Odd sizes round down; for example, width 175 gives 87.
 		centerX = screenW >> 1;
 		centerY = screenH >> 1;
-		maxSpeed  = 10240; // 40 px in 8.8
+		lookAhead = 10240; // 40 px in 8.8
 		setPosition (centerX, centerY); // Start snapped to the center
 	}
 	
@@ -94,7 +94,7 @@ class Camera {
 		
 		// Bit 0 of the target's flags selects a look-ahead to negative X; otherwise the look-ahead
 		// is positive.
-		int newTargetX = target.x + ((target.flags & 1) != 0 ? -maxSpeed : maxSpeed);
+		int newTargetX = target.x + ((target.flags & 1) != 0 ? -lookAhead : lookAhead);
 		int newTargetY = target.y;
 		
 		// Only positive dy adds a vertical lead, of 4 × dy; negative dy adds none.

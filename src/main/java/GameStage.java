@@ -1002,7 +1002,7 @@ public class GameStage {
             camera.setPosition(920, 280);
             // player is the first type-45 actor, set by setCameraTarget above.
             camera.setTarget(player, false);
-            camera.maxSpeed = 17920;
+            camera.lookAhead = 17920;
         } break;
 
         case 10: {

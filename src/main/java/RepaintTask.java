@@ -28,10 +28,8 @@ class RepaintTask extends TimerTask {
 			
 			// The dropped tick skips update() as well, so game logic loses that step too and late
 			// ticks do not pile up.
-			long l = 0L;
-			
-			l = Actor.currentTime() - scheduledExecutionTime();
-			if (l >= MainCanvas.getInterval(canvas)) {
+			long lateness = Actor.currentTime() - scheduledExecutionTime();
+			if (lateness >= MainCanvas.getInterval(canvas)) {
 				return;
 			}
 		}

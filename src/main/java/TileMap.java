@@ -40,7 +40,7 @@ class TileMap {
 				continue;
 			}
 			// ↓ --- escape sequence detected ---
-			short repeatCount = (short) (buffer[readIndex++] & 0xff);
+			int repeatCount = buffer[readIndex++] & 0xff;
 			byte fillValue = escape;
 			
 			// Only runs of 3 or more carry a fill byte. Count 1 is how a literal escape byte is
@@ -76,8 +76,7 @@ class TileMap {
 		{
 			int mapWidth;
 			int mapHeight;
-			byte gridBytes[] = null;
-			gridBytes = MainCanvas.readBytes (gridId);
+			byte gridBytes[] = MainCanvas.readBytes (gridId);
 			// The header holds two unsigned big-endian 16-bit dimensions; bytes 0x01 0x2C give
 			// 300.
 			mapWidth = ((gridBytes[0] & 0xff) << 8) + (gridBytes[1] & 0xff);
