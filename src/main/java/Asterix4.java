@@ -36,8 +36,6 @@ public class Asterix4 extends MIDlet {
 
     protected void pauseApp() {
         System.out.println("pauseApp ");
-        if (canvas != null) {
-        }
     }
 
     protected void destroyApp(boolean unconditional) {

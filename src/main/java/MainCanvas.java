@@ -243,7 +243,7 @@ public class MainCanvas extends Canvas {
 
     private static void updateDialog() {
         if (leftHud == 5) {
-            // Only bits 16 and 32 (fire or the right soft key) advance the dialog. Each press
+            // Only bits 16 and 32 (fire or the left soft key) advance the dialog. Each press
             // shows the next page, and after the last page it starts a 10-tick delay.
             if ((keyState & 48) == 0) {
                 return;
@@ -330,7 +330,7 @@ public class MainCanvas extends Canvas {
         // stay a multiple of 3 between calls.
         this.splashImage = loadImage(this.splashScript[this.scriptPos++]);
         this.splashColor = this.splashScript[this.scriptPos++];
-        this.splashEnd = now() + (long) this.splashScript[this.scriptPos++];
+        this.splashEnd = now() + this.splashScript[this.scriptPos++];
     }
 
     private void updateSplash() {
@@ -432,7 +432,7 @@ public class MainCanvas extends Canvas {
             // Record 1 must exist before saveGame, because setRecord cannot create it. An empty
             // record stands for "no save".
             if (store.getNumRecords() == 0) {
-                store.addRecord((byte[]) null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
             store.closeRecordStore();
@@ -612,7 +612,7 @@ public class MainCanvas extends Canvas {
         saveGame();
         // savedLevel -1, meaning nothing saved yet, is treated as level 0.
         initLevel(savedLevel);
-        resetTutorial();
+        resetCheatCode();
         if (startMode == 1) {
             pendingState = 1;
         } else {
@@ -731,12 +731,11 @@ public class MainCanvas extends Canvas {
     public static void drawLines(Graphics graphics, String[] textLines, int from, int to, int x, int y, int anchor, boolean useAnchor) {
         if (textLines != null) {
             int blockHeight = (to - from) * lineHeight;
-            // Anchor bits follow Graphics: 32 is BOTTOM and 2 is VCENTER. Adding one lineHeight
-            // moves y to the bottom of the first line, which is where the bottom-anchored
-            // drawString (33) draws it.
-            if ((anchor & 32) != 0) {
+            // Adding one lineHeight moves y to the bottom of the first line, which is where the
+            // bottom-anchored drawString (33) draws it.
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y = y - blockHeight + lineHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y = y - (blockHeight >> 1) + lineHeight;
             } else {
                 y += lineHeight;
@@ -749,9 +748,9 @@ public class MainCanvas extends Canvas {
                     drawTextColored(graphics, textLines[i], x, y, textColor, 33);
                 } else {
                     int lineX;
-                    if ((anchor & 8) != 0) {
+                    if ((anchor & Graphics.RIGHT) != 0) {
                         lineX = x - measureText(textLines[i]);
-                    } else if ((anchor & 1) != 0) {
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
                         lineX = x - (measureText(textLines[i]) >> 1);
                     } else {
                         lineX = x;
@@ -788,7 +787,7 @@ public class MainCanvas extends Canvas {
         graphics.setColor(oldColor);
     }
 
-    private static void resetTutorial() {
+    private static void resetCheatCode() {
         cheatUnlocked = false;
         cheatProgress = 0;
     }
@@ -969,7 +968,7 @@ public class MainCanvas extends Canvas {
                     updateDialog();
                     break;
                 case 6:
-                    // On the game-over screen the right soft key (32) returns to the menu with
+                    // On the game-over screen the left soft key (32) returns to the menu with
                     // nextState 4.
                     if ((keyState & 32) != 0) {
                         pendingState = 2;
@@ -1058,54 +1057,53 @@ public class MainCanvas extends Canvas {
 
     int mapKey(int key) {
         try {
-            // 49..57 are the standard digit keys 1..9. The corner digits map to two direction
-            // bits, e.g. 1 gives up|left = 3 and 9 gives right|down = 12. 42 is star and 35 is
-            // pound.
+            // The corner digits map to two direction bits, e.g. 1 gives up|left = 3 and 9 gives
+            // right|down = 12.
             switch (key) {
                 case -7:
                     return 64;
                 case -6:
                     return 32;
-                case 42:
+                case KEY_STAR:
                     return 128;
-                case 49:
+                case KEY_NUM1:
                     return 3;
-                case 50:
+                case KEY_NUM2:
                     return 1;
-                case 51:
+                case KEY_NUM3:
                     return 5;
-                case 52:
+                case KEY_NUM4:
                     return 2;
-                case 53:
+                case KEY_NUM5:
                     return 16;
-                case 54:
+                case KEY_NUM6:
                     return 4;
-                case 55:
+                case KEY_NUM7:
                     return 10;
-                case 56:
+                case KEY_NUM8:
                     return 8;
-                case 57:
+                case KEY_NUM9:
                     return 12;
-                case 35:
+                case KEY_POUND:
                     return 256;
                 default:
                     // Game actions map to up 1, left 2, right 4, down 8, fire 16; other actions
                     // give 1024. getGameAction throws on an invalid key code, which yields 0.
                     switch (canvas.getGameAction(key)) {
-                        case 1:
+                        case UP:
                             return 1;
-                        case 2:
+                        case LEFT:
                             return 2;
                         case 3:
                         case 4:
                         case 7:
                         default:
                             return 1024;
-                        case 5:
+                        case RIGHT:
                             return 4;
-                        case 6:
+                        case DOWN:
                             return 8;
-                        case 8:
+                        case FIRE:
                             return 16;
                     }
             }
@@ -1360,9 +1358,9 @@ public class MainCanvas extends Canvas {
         // Mode 1 uses fixed-delay scheduling, which lets ticks slip after a slow frame. Other
         // modes use fixed-rate scheduling, which tries to catch up.
         if (mode == 1) {
-            this.timer.schedule(this.timerTask, 0L, (long) delay);
+            this.timer.schedule(this.timerTask, 0L, delay);
         } else {
-            this.timer.scheduleAtFixedRate(this.timerTask, 0L, (long) delay);
+            this.timer.scheduleAtFixedRate(this.timerTask, 0L, delay);
         }
 
     }
@@ -1391,7 +1389,6 @@ public class MainCanvas extends Canvas {
         this.timerTwo = null;
         this.timerTaskTwo = null;
         this.timer = null;
-        this.timerTwo = null;
     }
 
     static boolean isRunning(MainCanvas owner) {
@@ -1411,11 +1408,10 @@ public class MainCanvas extends Canvas {
     }
 
     static {
-        // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textColor = 16777215;
         shadowColor = 0;
-        cheatCode = new int[]{55, 49, 55, 51, 52, 51, 56, 56};
+        cheatCode = new int[]{KEY_NUM7, KEY_NUM1, KEY_NUM7, KEY_NUM3, KEY_NUM4, KEY_NUM3, KEY_NUM8, KEY_NUM8};
         cheatUnlocked = false;
         resourceGroup = 0;
         savedLevel = -1;
