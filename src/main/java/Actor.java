@@ -1916,15 +1916,15 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case 1:
 				counter = 60;
 
-				Actor childEx = new Actor(20);
-				childEx.x = parent.x;
-				childEx.y = parent.y - 256;
-				childEx.flags = 3;
+				Actor projectile = new Actor(20);
+				projectile.x = parent.x;
+				projectile.y = parent.y - 256;
+				projectile.flags = 3;
 
-				childEx.parent = parent.parent;
-				childEx.setAction(-1);
+				projectile.parent = parent.parent;
+				projectile.setAction(-1);
 
-				linkAfter(childEx);
+				linkAfter(projectile);
 				break;
 			case 5:
 				if (child != null) {
@@ -2522,10 +2522,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 				dx = 60;
 
-				Actor childEx = new Actor(36);
-				linkBefore(childEx);
-				childEx.parent = this;
-				childEx.setAction(-1);
+				Actor spawned = new Actor(36);
+				linkBefore(spawned);
+				spawned.parent = this;
+				spawned.setAction(-1);
 
 				GameStage.elapsedTicks = 0;
 				setAction(1);
@@ -2614,7 +2614,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
     void enterDive() {
 		Actor rover;
-		Actor headEx;
+		Actor helper;
 
     	switch (action) {
     		case -1: {
@@ -2666,16 +2666,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     			animator.setAnimation(0);
     			break;
     		case 2:
-    			headEx = GameStage.findObjectByType(44);
+    			helper = GameStage.findObjectByType(44);
 
-    			headEx.parent = this;
-    			headEx.setAction(1);
+    			helper.parent = this;
+    			helper.setAction(1);
 				if ((flags & 0x0001) == 0) {
-					headEx.animator.setAnimation(1);
+					helper.animator.setAnimation(1);
 					dx = 3200;
 				}
 				else {
-					headEx.animator.setAnimation(0);
+					helper.animator.setAnimation(0);
 					dx = -3200;
 				}
 
@@ -2686,8 +2686,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
     			parent.setAction(1);
 
-    			headEx = GameStage.findObjectByType(44);
-    			headEx.setAction(0);
+    			helper = GameStage.findObjectByType(44);
+    			helper.setAction(0);
 
     			health = 100;
     			break;
@@ -2696,10 +2696,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     			dy = 0;
     			dx = 0;
 
-    			headEx = GameStage.findObjectByType(44);
+    			helper = GameStage.findObjectByType(44);
 
-    			headEx.parent = parent.parent;
-    			headEx.animator.setAnimation(2);
+    			helper.parent = parent.parent;
+    			helper.animator.setAnimation(2);
 
     			byte weight = (byte)(params[0] - 2);
     			if (weight > 0) {
@@ -2983,11 +2983,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     		case -1:
     			animator.setAnimation(0);
 
-    			Actor childEx = new Actor(49);
-    			childEx.parent = this;
-    			childEx.setAction(-1);
+    			Actor spawned = new Actor(49);
+    			spawned.parent = this;
+    			spawned.setAction(-1);
 
-    			linkAfter(childEx);
+    			linkAfter(spawned);
     			break;
     		case 1:
     			animator.setAnimation(1);
@@ -3257,16 +3257,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				// At least one type-53 actor must exist, since the loop dereferences the first
 				// lookup. Stat 5 stays 1 only if no such actor got further from its start than
 				// this one.
-				Actor childEx = GameStage.findObjectByType(53);
+				Actor rival = GameStage.findObjectByType(53);
 
 				GameStage.playerStats[5] = 1;
 				do {
-					if (childEx.x - childEx.startX > x - startX) {
+					if (rival.x - rival.startX > x - startX) {
 						GameStage.playerStats[5] = 0;
 					}
 
-					childEx = GameStage.findNextOfSameType(childEx);
-				} while (childEx != null);
+					rival = GameStage.findNextOfSameType(rival);
+				} while (rival != null);
 
 				GameStage.findObjectByType(33).setAction(2);
 
@@ -3432,10 +3432,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				child = null;
 				break;
 			case 6:
-				Actor childEx = GameStage.findObjectByType(33);
-				MainCanvas.gameScreen.setCameraTarget(childEx, false);
+				Actor target = GameStage.findObjectByType(33);
+				MainCanvas.gameScreen.setCameraTarget(target, false);
 
-				childEx.setAction(2);
+				target.setAction(2);
 
 				GameStage.elapsedTicks = 0;
 				break;
@@ -3485,7 +3485,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				else {
 					GameStage.playerStats[2] = (100 * dx) / 3072;
 
-					Actor theDoor = GameStage.findObjectByType(27);
+					Actor door = GameStage.findObjectByType(27);
 
 					if (parent != null) {
 						if (parent.action == 7) {
@@ -3499,7 +3499,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 						dx = clamp(dx, 1536, 3072);
 
-						if (theDoor.isOnScreen()) {
+						if (door.isOnScreen()) {
 							parent.setAction(5);
 							parent = null;
 						}
@@ -3563,24 +3563,24 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     }
 
     void enterLift() {
-    	Actor childEx;
+    	Actor spawned;
 
     	switch (action) {
     		case -1:
     			animator.setCurrentFrame(4);
 
-    			childEx = new Actor(24);
+    			spawned = new Actor(24);
 
 				for (Actor rover = GameStage.objectHead.prev; rover != GameStage.objectHead; rover = rover.prev) {
 					if (rover.type == 31) {
-						rover.linkAfter(childEx);
+						rover.linkAfter(spawned);
 
 						break;
 					}
 				}
 
-    			childEx.parent = this;
-    			childEx.setAction(-1);
+    			spawned.parent = this;
+    			spawned.setAction(-1);
 
     			break;
 			case 0:
@@ -3589,11 +3589,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     		case 1:
     			counter = 0;
 
-    			childEx = new Actor(26);
-    			linkBefore(childEx);
+    			spawned = new Actor(26);
+    			linkBefore(spawned);
 
-    			childEx.parent = this;
-    			childEx.spawnBullets(4, 2, 4);
+    			spawned.parent = this;
+    			spawned.spawnBullets(4, 2, 4);
 
     			startX = x;
     			startY = y;
@@ -3800,17 +3800,17 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     }
 
     void clearChildren() {
-    	Actor children;
+    	Actor particle;
 
     	switch (action) {
     		case -1:
-    	    	while ((children = GameStage.findObjectByType(25)) != null) {
-    	    		children.unlink();
+    	    	while ((particle = GameStage.findObjectByType(25)) != null) {
+    	    		particle.unlink();
     	    	}
     			break;
     		case 5:
-    	    	while ((children = GameStage.findObjectByType(25)) != null) {
-    	    		children.unlink();
+    	    	while ((particle = GameStage.findObjectByType(25)) != null) {
+    	    		particle.unlink();
     	    	}
 
     	    	unlink();
@@ -3824,7 +3824,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
      * parent.
      */
     void spawnBullets(int pCounter, int pMin, int pMax) {
-    	Actor childEx;
+    	Actor particle;
 
     	bounds = new int[3];
 
@@ -3833,14 +3833,14 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	bounds[2] = pCounter;
 
     	for (int i = 0; i < bounds[2]; i++) {
-    		childEx = new Actor(25);
-    		childEx.bounds = new int[4];
+    		particle = new Actor(25);
+    		particle.bounds = new int[4];
 
     		if (parent != null) {
-    			parent.linkAfter(childEx);
+    			parent.linkAfter(particle);
 
-    			childEx.parent = this;
-    			childEx.setAction(-1);
+    			particle.parent = this;
+    			particle.setAction(-1);
     		}
     	}
     }
@@ -3895,10 +3895,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
     			flags |= 0x0002;
 
-    			Actor childEx = new Actor(30);
+    			Actor other = new Actor(30);
 
-    			linkBefore(childEx);
-    			parent = childEx;
+    			linkBefore(other);
+    			parent = other;
 
     			parent.setAction(-1);
     			parent.y = y;
@@ -4013,7 +4013,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	}
 
 	void enterFly() {
-		Actor childEx;
+		Actor other;
 
 		counter = 0;
 
@@ -4044,11 +4044,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			case 4:
 				animator.setAnimation(2);
 
-				childEx = new Actor(26);
-				linkAfter(childEx);
+				other = new Actor(26);
+				linkAfter(other);
 
-				childEx.parent = this;
-				childEx.spawnBullets(5, 2, 4);
+				other.parent = this;
+				other.spawnBullets(5, 2, 4);
 
 				counter = 0;
 				startX = x;
@@ -4069,22 +4069,22 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				animator.setAnimation(3);
 
 				if (offset > 0) {
-					childEx = GameStage.findObjectByType(33);
+					other = GameStage.findObjectByType(33);
 
-					childEx.setAction(1);
+					other.setAction(1);
 
-					if (!childEx.isOnScreen()) {
-						childEx.x = x - ((MainCanvas.screenWidth - childEx.animator.regionW) << 8);
+					if (!other.isOnScreen()) {
+						other.x = x - ((MainCanvas.screenWidth - other.animator.regionW) << 8);
 					}
 				}
 				break;
 			case 6:
 				animator.setAnimation(3);
-				childEx = GameStage.findObjectByType(33);
+				other = GameStage.findObjectByType(33);
 
-				MainCanvas.gameScreen.setCameraTarget(childEx, false);
+				MainCanvas.gameScreen.setCameraTarget(other, false);
 
-				childEx.setAction(2);
+				other.setAction(2);
 
 				GameStage.elapsedTicks = 0;
 				break;
@@ -4153,7 +4153,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				else {
 					GameStage.playerStats[2] = (100 * dx) / 3072;
 
-					Actor theDoor= GameStage.findObjectByType(27);
+					Actor door= GameStage.findObjectByType(27);
 
 					if (parent != null) {
 						if (parent.action == 7) {
@@ -4167,7 +4167,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 						dx = clamp(dx, 1536, 3072);
 
-						if (theDoor.isOnScreen()) {
+						if (door.isOnScreen()) {
 							parent.setAction(5);
 							parent = null;
 						}
@@ -4211,8 +4211,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
                 }
 				break;
 			case 5:
-				Actor theDoor = GameStage.findObjectByType(33);
-				if (theDoor.action == 0) {
+				Actor door = GameStage.findObjectByType(33);
+				if (door.action == 0) {
 					switch (GameStage.elapsedTicks) {
 						case 1:
 	                        MainCanvas.showText(MainCanvas.getString(107) + MainCanvas.formatScore(offset) + MainCanvas.getString(112), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
@@ -4339,19 +4339,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	}
 
 	void enterTrail() {
-		Actor childEx;
+		Actor other;
 
 		switch (action) {
 			case -1:
-				childEx = new Actor(41);
+				other = new Actor(41);
 
-				child = childEx;
+				child = other;
 
-				linkAfter(childEx);
+				linkAfter(other);
 				moveChildToParent();
 
-				childEx.flags |= 0x0002 | 0x0008;
-				childEx.setAction(-1);
+				other.flags |= 0x0002 | 0x0008;
+				other.setAction(-1);
 
 				animator.setAnimation(0);
 
@@ -4366,8 +4366,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				GameStage.elapsedTicks = 0;
 				counter = 0;
 
-				childEx = GameStage.findObjectByType(42);
-				childEx.setAction(0);
+				other = GameStage.findObjectByType(42);
+				other.setAction(0);
 
 				if (GameStage.playerStats[0] == 3) {
 					MainCanvas.showText(MainCanvas.getString(106), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
@@ -4385,8 +4385,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 				MainCanvas.gameScreen.setCameraTarget(child, false);
 
-				childEx = GameStage.findObjectByType(42);
-				MainCanvas.gameScreen.player.startX = childEx.x;
+				other = GameStage.findObjectByType(42);
+				MainCanvas.gameScreen.player.startX = other.x;
 
 				child.speed = speed;
 				child.angle = angle;
@@ -4514,19 +4514,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	}
 
 	void enterSwing() {
-		Actor childEx;
+		Actor other;
 
 		switch (action) {
 			case -1:
-				childEx = new Actor(33);
-				child = childEx;
+				other = new Actor(33);
+				child = other;
 
-				linkAfter(childEx);
+				linkAfter(other);
 				moveChildToParent();
 
-				childEx.startX = childEx.x;
-				childEx.startY = childEx.y;
-				childEx.setAction(-1);
+				other.startX = other.x;
+				other.startY = other.y;
+				other.setAction(-1);
 
 				setAction(1);
 				break;
@@ -4555,7 +4555,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	}
 
 	void enterRush() {
-		Actor childEx;
+		Actor other;
 
 		switch (action) {
 			case -1:
@@ -4569,11 +4569,11 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				animator.setAnimation(1);
 				counter = 0;
 
-				childEx = new Actor(26);
-				linkBefore(childEx);
+				other = new Actor(26);
+				linkBefore(other);
 
-				childEx.parent = this;
-				childEx.spawnBullets(4, 2, 4);
+				other.parent = this;
+				other.spawnBullets(4, 2, 4);
 
 				x = startX;
 				y = startY;

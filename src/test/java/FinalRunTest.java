@@ -42,7 +42,7 @@ public class FinalRunTest {
 		GameStage.camera.smoothShift = 7;
 		GameStage.camera.setPosition(920, 280);
 		GameStage.camera.setTarget(GameStage.player, false);
-		GameStage.camera.maxSpeed = 17920;
+		GameStage.camera.lookAhead = 17920;
 		for (Actor a = GameStage.objectHead.next; a != GameStage.objectHead; a = a.next) {
 			a.setAction(-1);
 		}
