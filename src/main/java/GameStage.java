@@ -47,11 +47,11 @@ public class GameStage {
     public static int[] playerStats = new int[6];
 
     public static boolean menuOpen;
-    public static boolean savedMusicFlag;
+    public static boolean savedTextVisible;
 
     private int menuSelection;
-    private int savedMode;
-    private int savedState;
+    private int savedLeftHud;
+    private int savedRightHud;
     private String[] menuLabels;
 
     public static boolean pendingReset;
@@ -556,10 +556,10 @@ public class GameStage {
                     int span = layerY[i] - nextY;
                     int sr = (startColor & 0xff0000) >> 16;
                     int sg = (startColor & 0xff00) >> 8;
-                    int sb = (startColor & 0xff) >> 0;
+                    int sb = startColor & 0xff;
                     int er = (endColor & 0xff0000) >> 16;
                     int eg = (endColor & 0xff00) >> 8;
-                    int eb = (endColor & 0xff) >> 0;
+                    int eb = endColor & 0xff;
                     int dr = er - sr;
                     int dg = eg - sg;
                     int db = eb - sb;
@@ -612,18 +612,18 @@ public class GameStage {
         int barHeight = panel.extentY - panel.offsetY;
         int fillWidth = percent * barWidth / 100;
         int segWidth = 2;
-        int segData = barWidth / 2;
+        int segCount = barWidth / 2;
         int sr = (startColor & 0xff0000) >> 16;
         int sg = (startColor & 0xff00) >> 8;
-        int sb = (startColor & 0xff) >> 0;
+        int sb = startColor & 0xff;
         int er = (endColor & 0xff0000) >> 16;
         int eg = (endColor & 0xff00) >> 8;
-        int eb = (endColor & 0xff) >> 0;
-        // Example: 0xff0000 to 0x00fc39 over a 40 px bar gives segData 20 and a red step of (0 -
+        int eb = endColor & 0xff;
+        // Example: 0xff0000 to 0x00fc39 over a 40 px bar gives segCount 20 and a red step of (0 -
         // 255) / 20 = -12. At 50 percent, 20 px are filled in 10 segments.
-        int dr = (er - sr) / segData;
-        int dg = (eg - sg) / segData;
-        int db = (eb - sb) / segData;
+        int dr = (er - sr) / segCount;
+        int dg = (eg - sg) / segCount;
+        int db = (eb - sb) / segCount;
         int r = sr;
         int green = sg;
         int blue = sb;
@@ -664,52 +664,51 @@ public class GameStage {
         MainCanvas.drawText(g, "x" + MainCanvas.coins,
                                     MainCanvas.screenWidth + hudPanel.pointX,
                                     hudPanel.pointY, MainCanvas.textColor);
-        int xOffset = 0;
         // Slots are placed right to left from the panel's boxWidth offset, each adding its
         // advance.
-        xOffset = MainCanvas.screenWidth - hudPanel.boxWidth;
+        int xOffset = MainCanvas.screenWidth - hudPanel.boxWidth;
         for (int i = 0; i < 3; ++i) {
             xOffset += hudLayout[hudIndex][i * 2 + 1];
-            int imageId;
+            int animationId;
             int frameId = 0;
             switch (hudLayout[hudIndex][i * 2 + 2]) {
             case 0:
-                imageId = 1;
+                animationId = 1;
                 frameId = 1;
                 break;
             case 1:
-                imageId = 1;
+                animationId = 1;
                 frameId = 2;
                 break;
             case 2:
-                imageId = 2;
+                animationId = 2;
                 frameId = playerStats[1];
                 break;
             case 3:
-                imageId = 3;
+                animationId = 3;
                 break;
             case 4:
-                imageId = 4;
+                animationId = 4;
                 break;
             case 5:
-                imageId = 1;
+                animationId = 1;
                 frameId = 0;
                 break;
             case 6:
-                imageId = 7;
+                animationId = 7;
                 break;
             case 7:
-                imageId = 5;
+                animationId = 5;
                 break;
             case 8:
-                imageId = 6;
+                animationId = 6;
                 break;
             default:
-                imageId = -1;
+                animationId = -1;
                 break;
             }
-            if (imageId != -1) {
-                hudPanel.setAnimation(imageId);
+            if (animationId != -1) {
+                hudPanel.setAnimation(animationId);
                 hudPanel.setCurrentFrame(frameId);
                 hudPanel.draw(g, xOffset, 0);
             }
@@ -762,14 +761,14 @@ public class GameStage {
             }
             // Kind 3 text sits 6 px further left than the others.
             if (hudLayout[hudIndex][i * 2 + 2] == 3) {
-                if (imageId != -1 && text != null) {
+                if (animationId != -1 && text != null) {
                     MainCanvas.drawText(g, text, xOffset - hudPanel.regionX +
                                                              hudPanel.extentX -
                                                              6,
                                                 14, MainCanvas.textColor);
                 }
             } else {
-                if (imageId != -1 && text != null) {
+                if (animationId != -1 && text != null) {
                     MainCanvas.drawText(g, text,
                                                 xOffset - hudPanel.regionX +
                                                     hudPanel.extentX,
@@ -982,16 +981,16 @@ public class GameStage {
 
             // Four type-45 actors, each with the next one as parent. setPosition takes whole
             // pixels here.
-            Actor dave = spawnObject(45);
-            dave.animator.setAnimation(0);
-            dave.setPosition(120, MainCanvas.screenHeight - 40);
-            setCameraTarget(dave, true);
+            Actor runner = spawnObject(45);
+            runner.animator.setAnimation(0);
+            runner.setPosition(120, MainCanvas.screenHeight - 40);
+            setCameraTarget(runner, true);
             for (int j = 0; j < 3; ++j) {
-                Actor previous = dave;
-                dave = spawnObject(45);
-                dave.animator.setAnimation(j + 1);
-                dave.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
-                previous.parent = dave;
+                Actor previous = runner;
+                runner = spawnObject(45);
+                runner.animator.setAnimation(j + 1);
+                runner.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
+                previous.parent = runner;
             }
 
             Actor rocket = spawnObject(54);
@@ -1146,14 +1145,14 @@ public class GameStage {
             }
         }
         if ((MainCanvas.keyState & 0x30) != 0) {
-            // Every confirm first drops to mode 0, sub -1; cases then override.
+            // Every confirm first sets the HUD frames to 0 and -1; cases then override.
             MainCanvas.leftHud = 0;
             MainCanvas.rightHud = -1;
             switch (menuSelection) {
             case 0:
-                MainCanvas.leftHud = savedMode;
-                MainCanvas.rightHud = savedState;
-                MainCanvas.textVisible = savedMusicFlag;
+                MainCanvas.leftHud = savedLeftHud;
+                MainCanvas.rightHud = savedRightHud;
+                MainCanvas.textVisible = savedTextVisible;
                 menuOpen = false;
                 break;
 
@@ -1250,16 +1249,16 @@ public class GameStage {
             updateMenu();
             return;
         }
-        // The menu opens only in screen mode 2. The current modes and pause flag are saved so
-        // resuming restores them exactly.
+        // The menu opens only while the left HUD frame is 2. The HUD frames and the text flag are
+        // saved so resuming restores them exactly.
         if (MainCanvas.leftHud == 2 &&
             (MainCanvas.keyState & 0x20) != 0) {
             menuOpen = true;
             menuSelection = 0;
-            savedMusicFlag = MainCanvas.textVisible;
+            savedTextVisible = MainCanvas.textVisible;
             MainCanvas.textVisible = false;
-            savedMode = MainCanvas.leftHud;
-            savedState = MainCanvas.rightHud;
+            savedLeftHud = MainCanvas.leftHud;
+            savedRightHud = MainCanvas.rightHud;
             MainCanvas.leftHud = 0;
             MainCanvas.rightHud = -1;
             return;
@@ -1279,7 +1278,7 @@ public class GameStage {
                     }
                 }
 
-                Actor dave;
+                Actor pickup;
                 if (player.action == -1) {
                     camera.smoothShift = 2;
                     player.setAction(0);
@@ -1292,12 +1291,12 @@ public class GameStage {
                 } else {
                     if (--nextSpawnDelay == 0) {
                         int row = MainCanvas.randomInt(0, 3);
-                        dave = spawnObject(46);
+                        pickup = spawnObject(46);
                         // setPosition takes pixels, hence player.x >> 8. Rows are 20 px apart.
-                        dave.setPosition((player.x >> 8) + MainCanvas.screenWidth,
+                        pickup.setPosition((player.x >> 8) + MainCanvas.screenWidth,
                                          MainCanvas.screenHeight - 80 + row * 0x14);
-                        dave.animator.setAnimation(MainCanvas.randomInt(0, 2));
-                        dave.setAction(-1);
+                        pickup.animator.setAnimation(MainCanvas.randomInt(0, 2));
+                        pickup.setAction(-1);
                         nextSpawnDelay = MainCanvas.randomInt(20, 30);
                     }
                     if (playerStats[5] == 5 && player.action == 0) {
@@ -1311,12 +1310,12 @@ public class GameStage {
         case 11: {
             // Every 200 frames once the player is past one screen width.
             if (frame % 200 == 0 && player.x > (MainCanvas.screenWidth << 8)) {
-                Actor dave = spawnObject(46);
-                dave.x = player.x + (MainCanvas.screenWidth << 8);
+                Actor pickup = spawnObject(46);
+                pickup.x = player.x + (MainCanvas.screenWidth << 8);
                 // Parses as (screenHeight - r) << 8.
-                dave.y = MainCanvas.screenHeight - MainCanvas.randomInt(5, 50) << 8;
-                dave.animator.setAnimation(1);
-                dave.setAction(-1);
+                pickup.y = MainCanvas.screenHeight - MainCanvas.randomInt(5, 50) << 8;
+                pickup.animator.setAnimation(1);
+                pickup.setAction(-1);
             }
         } break;
         }
@@ -1415,8 +1414,8 @@ public class GameStage {
 
                 if (i == menuSelection) {
                     g.setColor(0xff9c10);
-                    g.fillRect(0, y - MainCanvas.lineSpacingA, MainCanvas.screenWidth,
-                               MainCanvas.lineSpacingB);
+                    g.fillRect(0, y - MainCanvas.highlightOffset, MainCanvas.screenWidth,
+                               MainCanvas.highlightHeight);
                 }
                 MainCanvas.drawText(g, string,
                                             MainCanvas.screenWidth -
@@ -1469,38 +1468,38 @@ public class GameStage {
             sortStart = 0;
             // Starts at twice the map height in 1/256 px, above any y on the map. The first loop
             // lowers it to the smallest y of all objects, of any phase.
-            int maxValue = getMapHeight() << 1 << 8;
+            int currentY = getMapHeight() << 1 << 8;
             while (itr != objectHead) {
                 if (itr.phase != 1) {
                     itr.draw(g);
                 } else {
                     ++sortStart;
                 }
-                if (itr.y < maxValue) {
-                    maxValue = itr.y;
+                if (itr.y < currentY) {
+                    currentY = itr.y;
                 }
                 itr = itr.prev;
             }
-            // Each pass paints the phase-1 objects whose y equals maxValue and finds the next
+            // Each pass paints the phase-1 objects whose y equals currentY and finds the next
             // larger phase-1 y. There is one pass more than there are phase-1 objects, because the
             // starting y may belong to an object of another phase and paint nothing.
             do {
-                int minValue = getMapHeight() << 1 << 8;
+                int nextY = getMapHeight() << 1 << 8;
                 itr = objectHead.prev;
                 while (itr != objectHead) {
                     if (itr.phase == 1) {
-                        if (itr.y == maxValue) {
+                        if (itr.y == currentY) {
                             itr.draw(g);
 
                         } else {
-                            if (itr.y < minValue && itr.y > maxValue) {
-                                minValue = itr.y;
+                            if (itr.y < nextY && itr.y > currentY) {
+                                nextY = itr.y;
                             }
                         }
                     }
                     itr = itr.prev;
                 }
-                maxValue = minValue;
+                currentY = nextY;
             } while (--sortStart >= 0);
         } else {
             while (itr != objectHead) {

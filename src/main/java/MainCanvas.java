@@ -57,9 +57,9 @@ public class MainCanvas extends Canvas {
     // One row per level; each step holds 8 values: text id, portrait, overlay, overlay offset,
     // icon, sound, next state (-1 continues with the next step) and the value passed along with it.
     private static final int[][] dialogTable = new int[][]{{64, 226, -1, 0, -1, -1, -1, -1, 65, 227, -1, 0, -1, -1, -1, -1, 66, 227, -1, 0, 209, -1, -1, -1, 67, 228, -1, 0, -1, 124, -1, -1, 68, 229, 230, 0, 209, -1, -1, -1, 69, 229, 230, 0, 212, -1, -1, -1, 70, 229, 230, 0, 209, -1, -1, -1, 71, 229, 230, 0, 212, -1, -1, -1, 72, 229, 230, 0, 209, -1, -1, -1, 73, 229, 231, 0, 210, -1, -1, -1, 74, 229, 231, 0, 209, -1, 4, 0}, {75, 229, 230, 0, 212, -1, -1, -1, 76, 229, 230, 0, 209, -1, -1, -1, 77, 229, 230, 0, 212, -1, -1, -1, 78, 232, -1, 0, -1, 125, -1, -1, 79, 233, 234, 47, -1, -1, 4, 6}, {80, 233, 235, 47, -1, -1, 4, 11}, {81, 233, 236, 47, -1, -1, 4, 8}, {82, 233, 237, 47, -1, -1, 4, 7}, {83, 238, -1, 0, 210, -1, -1, -1, 84, 238, -1, 0, 214, -1, -1, -1, 85, 238, -1, 0, 210, -1, -1, -1, 86, 238, -1, 0, 214, -1, -1, -1, 87, 238, -1, 0, 210, -1, -1, -1, 88, 239, -1, 0, 210, -1, -1, -1, 89, 239, -1, 0, 213, -1, -1, -1, 90, 239, -1, 0, 212, -1, 4, 10}, {91, 240, -1, 0, 215, -1, -1, -1, 92, 241, -1, 0, -1, 126, 4, 9}, {93, 242, -1, 0, 211, -1, -1, -1, 94, 243, -1, 0, -1, -1, -1, -1, 95, 243, -1, 0, -1, -1, 2, 4}};
-    public static int lineSpacingA = 2;
+    public static int highlightOffset = 2;
     public static int lineHeight = 18;
-    public static int lineSpacingB = 18;
+    public static int highlightHeight = 18;
     public static int arrivalDoor;
     private static final char[] symbols = new char[]{':', '?', '!'};
     private int scriptPos = 0;

@@ -151,7 +151,7 @@ public class MenuScreen {
         for (int i = 0; i < lines.length; ++i) {
             if (i == highlight) {
                 g.setColor(0xff9c10);
-                g.fillRect(0, y - MainCanvas.lineSpacingA, MainCanvas.screenWidth, MainCanvas.lineSpacingB);
+                g.fillRect(0, y - MainCanvas.highlightOffset, MainCanvas.screenWidth, MainCanvas.highlightHeight);
             }
             MainCanvas.drawText(g, lines[i], MainCanvas.screenWidth - MainCanvas.measureText(lines[i]) >> 1, y,
                 MainCanvas.textColor);

@@ -25,16 +25,16 @@ public class FinalRunTest {
 		GameStage.playerStats[4] = 100;
 		GameStage.playerStats[3] = 100;
 		GameStage.playerStats[5] = 0;
-		Actor dave = Emulator.spawn(45, GameStage.objectHead, false);
-		dave.animator.setAnimation(0);
-		dave.setPosition(120, MainCanvas.screenHeight - 40);
-		stage.setCameraTarget(dave, true);
+		Actor runner = Emulator.spawn(45, GameStage.objectHead, false);
+		runner.animator.setAnimation(0);
+		runner.setPosition(120, MainCanvas.screenHeight - 40);
+		stage.setCameraTarget(runner, true);
 		for (int j = 0; j < 3; ++j) {
-			Actor previous = dave;
-			dave = Emulator.spawn(45, GameStage.objectHead, false);
-			dave.animator.setAnimation(j + 1);
-			dave.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
-			previous.parent = dave;
+			Actor previous = runner;
+			runner = Emulator.spawn(45, GameStage.objectHead, false);
+			runner.animator.setAnimation(j + 1);
+			runner.setPosition(320 + j * 200, MainCanvas.screenHeight - 80 + 20 + (j & 1) * 40);
+			previous.parent = runner;
 		}
 		Actor rocket = Emulator.spawn(54, GameStage.objectHead, false);
 		rocket.setPosition(720, MainCanvas.screenHeight);
