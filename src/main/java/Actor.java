@@ -349,13 +349,13 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterGuard();
 				break;
 			case 11:
-				enterCharge();
+				enterKeeper();
 				break;
 			case 12:
 				enterRun();
 				break;
 			case 13:
-				enterWalk();
+				enterTalker();
 				break;
 			case 14:
 				enterChase();
@@ -364,16 +364,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterBoss();
 				break;
 			case 16:
-				enterShield();
+				enterSpeaker();
 				break;
 			case 17:
 				enterHide();
 				break;
 			case 18:
-				enterFloat();
+				enterLever();
 				break;
 			case 19:
-				enterPatrol();
+				enterGuide();
 				break;
 			case 20:
 				enterProjectile();
@@ -382,7 +382,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterCollect();
 				break;
 			case 22:
-				enterDoor();
+				enterRace();
 				break;
 			case 23:
 				enterLift();
@@ -410,19 +410,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				noopHold();
 				break;
 			case 32:
-				enterFly();
+				enterJumper();
 				break;
 			case 33:
-				enterHurt();
+				enterMark();
 				break;
 			case 34:
-				updateTick();
+				enterAngler();
 				break;
 			case 35:
-				enterDive();
+				enterFish();
 				break;
 			case 36:
-				enterRise();
+				enterHook();
 				break;
 			case 37:
 				enterSpawn();
@@ -437,7 +437,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterRush();
 				break;
 			case 42:
-				enterSwing();
+				enterLine();
 				break;
 			case 44:
 				updateHold();
@@ -464,10 +464,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterRest();
 				break;
 			case 52:
-				enterBlink();
+				enterRacer();
 				break;
 			case 53:
-				enterPulse();
+				enterRival();
 				break;
 			case 54:
 				updateBeacon();
@@ -502,7 +502,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				chasePlayer();
 				break;
 			case 7:
-				checkPickup();
+				checkDoor();
 				break;
 			case 8:
 				updateAttack();
@@ -514,13 +514,13 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				updateGuard();
 				break;
 			case 11:
-				updateCharge();
+				updateKeeper();
 				break;
 			case 12:
 				updateRun();
 				break;
 			case 13:
-				updateWalk();
+				updateTalker();
 				break;
 			case 14:
 				updateChase();
@@ -529,16 +529,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				updateBoss();
 				break;
 			case 16:
-				updateShield();
+				updateSpeaker();
 				break;
 			case 17:
 				updateHide();
 				break;
 			case 18:
-				updateFloat();
+				updateLever();
 				break;
 			case 19:
-				updatePatrol();
+				updateGuide();
 				break;
 			case 20:
 				updateProjectile();
@@ -571,19 +571,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				driftRight();
 				break;
 			case 32:
-				updateFly();
+				updateJumper();
 				break;
 			case 33:
-				updateLift();
+				updateMark();
 				break;
 			case 34:
-				updateSpin();
+				updateAngler();
 				break;
 			case 35:
-				updateDive();
+				updateFish();
 				break;
 			case 36:
-				updateRise();
+				updateHook();
 				break;
 			case 37:
 				updateFall();
@@ -598,7 +598,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				updateRush();
 				break;
 			case 42:
-				updateSwing();
+				updateLine();
 				break;
 			case 44:
 				followTarget();
@@ -625,10 +625,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				updateLook();
 				break;
 			case 52:
-				updateBlink();
+				updateRacer();
 				break;
 			case 53:
-				updatePulse();
+				updateRival();
 				break;
 			case 54:
 				updateSlide();
@@ -1211,7 +1211,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void checkPickup() {
+	void checkDoor() {
 		animator.advance();
 
 		// Only starts a transition when no banner is already running.
@@ -1219,7 +1219,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 			MainCanvas.health = GameStage.player.health;
 			MainCanvas.pendingState = 3;
 
-			MainCanvas.dialogRow = (0 + params[0]);
+			MainCanvas.dialogRow = params[0];
 			MainCanvas.arrivalDoor = params[1];
 
 			MainCanvas.bannerHeight = MainCanvas.screenHeight >> 1;
@@ -1597,7 +1597,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterCharge() {
+	void enterKeeper() {
 		switch (action) {
 			case -1:
 				if ((MainCanvas.progress == 3 && parent.type == 4) || (MainCanvas.progress == 11 && parent.type == 7)) {
@@ -1646,7 +1646,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateCharge() {
+	void updateKeeper() {
 		switch (action) {
 			case -1:
 				if (child != null) {
@@ -1833,7 +1833,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterWalk() {
+	void enterTalker() {
 		switch (action) {
 			case -1:
 				if (MainCanvas.progress > 2) {
@@ -1872,7 +1872,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateWalk() {
+	void updateTalker() {
 		animator.advance();
 
 		switch (action) {
@@ -2023,7 +2023,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterFloat() {
+	void enterLever() {
 		if (action != 0) {
 			return;
 		}
@@ -2033,7 +2033,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		MainCanvas.gameScreen.startShake(1000);
 	}
 
-	void updateFloat() {
+	void updateLever() {
 		switch (action) {
 			case -1:
 				if (canTouchPlayer()) {
@@ -2233,7 +2233,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterShield() {
+	void enterSpeaker() {
 		switch (action) {
 			case -1:
 				if (MainCanvas.progress == 6 || MainCanvas.progress == 8 || MainCanvas.progress == 10) {
@@ -2267,7 +2267,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateShield() {
+	void updateSpeaker() {
 		animator.advance();
 
 		switch (action) {
@@ -2335,7 +2335,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterPatrol() {
+	void enterGuide() {
 		switch (action) {
 			case -1:
 				if (MainCanvas.progress == 0) {
@@ -2353,7 +2353,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updatePatrol() {
+	void updateGuide() {
 		switch (action) {
 			case -1:
 				if (MainCanvas.progress == 0 && !GameStage.cutsceneActive)
@@ -2514,10 +2514,10 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		animator.advance();
 	}
 
-    void updateTick() {
+    void enterAngler() {
 		switch (action) {
 			case -1:
-				x = ((0 - (animator.getX())) << 8);
+				x = -animator.getX() << 8;
 				y = ((MainCanvas.screenHeight - 175) << 8);
 
 				dx = 60;
@@ -2537,19 +2537,19 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
     }
 
-    void updateSpin() {
+    void updateAngler() {
 		switch (action) {
 			case 1:
-				int fuel = 10;
-				int height;
+				int allTries = 10;
+				int goal;
 				if (MainCanvas.progress == 1) {
-					height = 3;
+					goal = 3;
 				}
 				else {
-					height = 5;
+					goal = 5;
 				}
 
-				if (GameStage.playerStats[0] == fuel) {
+				if (GameStage.playerStats[0] == allTries) {
 					switch (GameStage.elapsedTicks) {
 						case 1:
 							MainCanvas.showText(MainCanvas.getString(101), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
@@ -2560,7 +2560,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					}
 				}
 				else {
-					if (GameStage.playerStats[5] >= height) {
+					if (GameStage.playerStats[5] >= goal) {
 						MainCanvas.progress++;
 
 						setAction(5);
@@ -2612,7 +2612,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
     }
 
-    void enterDive() {
+    void enterFish() {
 		Actor rover;
 		Actor helper;
 
@@ -2632,7 +2632,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				// scan restarts after every move.
 				startY = (200 + MainCanvas.randomInt(0, (MainCanvas.screenHeight - animator.regionH - 200) / 30) * 30) << 8;
 
-				// move down until no other flyer shares this lane
+				// move down until no other fish shares this lane
 				boolean placed = false;
 				while (!placed) {
 					placed = true;
@@ -2714,7 +2714,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void updateDive() {
+    void updateFish() {
     	switch (action) {
     		case 0:
     			counter--;
@@ -2754,7 +2754,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     					}
 
     					if (!busy) {
-    						int prog = parent.x - x >> 8;
+    						int gap = parent.x - x >> 8;
 
     						// dy is spread over the ticks left to reach the parent: ticks =
     						// |dx_distance / dx|. For example, 4000 away at dx 800 gives 5 ticks,
@@ -2769,7 +2769,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
     						// A sign change (or zero) between the current and the next offset
     						// means this step reaches the parent, so it snaps on.
-    						if ((parent.x - (x + dx) >> 8) * prog <= 0) {
+    						if ((parent.x - (x + dx) >> 8) * gap <= 0) {
     							x = parent.x;
 
     							dy = 0;
@@ -2814,16 +2814,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     				counter--;
 
     				if (counter == 0) {
-						Actor head;
+						Actor helper;
 
     					if (parent.parent.x > x) {
-    						head = GameStage.findObjectByType(44);
-    						head.animator.setAnimation(1);
+    						helper = GameStage.findObjectByType(44);
+    						helper.animator.setAnimation(1);
     						dx = 3200;
     					}
     					else {
-    						head = GameStage.findObjectByType(44);
-    						head.animator.setAnimation(0);
+    						helper = GameStage.findObjectByType(44);
+    						helper.animator.setAnimation(0);
     						dx = -3200;
     					}
     				}
@@ -2931,7 +2931,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void enterRise() {
+    void enterHook() {
 		switch (action) {
 			case -1:
 				x = parent.x;
@@ -2947,7 +2947,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
     }
 
-    void updateRise() {
+    void updateHook() {
     	switch (action) {
     		case 0:
     			counter--;
@@ -3109,16 +3109,16 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 					// 1280 is 5 << 8, so the frame is 4 minus five times the fraction of the way
 					// from startY to the parent's start. Halfway gives 4 - 2 = 2, and the result
 					// is clamped to 0..4.
-					int prog = 4 - (1280 * Math.abs(y - startY) / Math.abs(parent.startY - startY) >> 8);
+					int frame = 4 - (1280 * Math.abs(y - startY) / Math.abs(parent.startY - startY) >> 8);
 
-					if (prog < 0) {
-						prog = 0;
+					if (frame < 0) {
+						frame = 0;
 					}
-					if (prog > 4) {
-						prog = 4;
+					if (frame > 4) {
+						frame = 4;
 					}
 
-					animator.setCurrentFrame(prog);
+					animator.setCurrentFrame(frame);
 				}
 
 				// Eases by one eighth of the remaining distance and removes itself within 1 px of
@@ -3239,7 +3239,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 	 * The -1 entry sets dx and phase after setAction(1), so these values override whatever action
 	 * 1 set.
 	 */
-	void enterBlink() {
+	void enterRacer() {
 		switch (action) {
 			case -1:
 				animator.setAnimation(0);
@@ -3276,7 +3276,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateBlink() {
+	void updateRacer() {
 		switch (action) {
 			case 1:
 				if (GameStage.elapsedTicks == 10) {
@@ -3352,7 +3352,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     /**
      * setAnimation uses counter before it is reset to 0 below.
      */
-    void enterPulse() {
+    void enterRival() {
     	switch (action) {
     		case -1:
     			animator.setAnimation(counter);
@@ -3370,7 +3370,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void updatePulse() {
+    void updateRival() {
     	switch (action) {
     		case 1:
     			animator.advance();
@@ -3394,7 +3394,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
 	}
 
-    void enterDoor() {
+    void enterRace() {
 		switch (action) {
 			case -1:
 				x = MainCanvas.screenWidth << 8;
@@ -4012,7 +4012,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterFly() {
+	void enterJumper() {
 		Actor other;
 
 		counter = 0;
@@ -4096,7 +4096,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateFly() {
+	void updateJumper() {
 		switch (action) {
 			case 0:
 				if (GameStage.elapsedTicks < 54) {
@@ -4201,7 +4201,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
                 // One point per pixel past x 512000 (pixel 2000). The thresholds in action 5 are
                 // 1200 and 1600.
                 offset = x - 512000;
-                offset = ((offset * 100) * 1) / 25600;
+                offset = (offset * 100) / 25600;
 
                 if (offset < 0) {
                 	offset = 0;
@@ -4290,7 +4290,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterHurt() {
+	void enterMark() {
 		switch (action) {
 			case -1:
 				setAction(0);
@@ -4314,7 +4314,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateLift() {
+	void updateMark() {
 		switch (action) {
 			case 1:
 				if (x >= parent.x + (GameStage.findObjectByType(28).animator.getMaxX() << 8)) {
@@ -4513,7 +4513,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void enterSwing() {
+	void enterLine() {
 		Actor other;
 
 		switch (action) {
@@ -4533,7 +4533,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateSwing() {
+	void updateLine() {
 		switch (action) {
 		    case 1:
 		    	if (GameStage.player.x > (x + (animator.getMaxX() << 8))) {
