@@ -394,17 +394,17 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				initBounds();
 				break;
 			case 26:
-				clearChildren();
+				clearParticles();
 				break;
 			case 27:
 			case 28:
 				noopAction();
 				break;
 			case 29:
-				enterFollow();
+				enterMeter();
 				break;
 			case 30:
-				updateFade();
+				enterMarker();
 				break;
 			case 31:
 				noopHold();
@@ -470,7 +470,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				enterRival();
 				break;
 			case 54:
-				updateBeacon();
+				enterRocket();
 				break;
 		}
 	}
@@ -562,7 +562,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				checkLeader();
 				break;
 			case 29:
-				updateFollow();
+				updateMeter();
 				break;
 			case 30:
 				noopWait();
@@ -631,7 +631,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				updateRival();
 				break;
 			case 54:
-				updateSlide();
+				updateRocket();
 				break;
 			// Types with no behaviour only animate.
 			default:
@@ -3485,7 +3485,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				else {
 					GameStage.playerStats[2] = (100 * dx) / 3072;
 
-					Actor door = GameStage.findObjectByType(27);
+					Actor line = GameStage.findObjectByType(27);
 
 					if (parent != null) {
 						if (parent.action == 7) {
@@ -3499,7 +3499,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 						dx = clamp(dx, 1536, 3072);
 
-						if (door.isOnScreen()) {
+						if (line.isOnScreen()) {
 							parent.setAction(5);
 							parent = null;
 						}
@@ -3593,7 +3593,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     			linkBefore(spawned);
 
     			spawned.parent = this;
-    			spawned.spawnBullets(4, 2, 4);
+    			spawned.spawnParticles(4, 2, 4);
 
     			startX = x;
     			startY = y;
@@ -3799,7 +3799,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
     }
 
-    void clearChildren() {
+    void clearParticles() {
     	Actor particle;
 
     	switch (action) {
@@ -3823,7 +3823,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
      * bounds. Particles are linked only when this spawner has a parent, and go in just before that
      * parent.
      */
-    void spawnBullets(int pCounter, int pMin, int pMax) {
+    void spawnParticles(int pCounter, int pMin, int pMax) {
     	Actor particle;
 
     	bounds = new int[3];
@@ -3888,7 +3888,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void enterFollow() {
+    void enterMeter() {
     	switch (action) {
     		case -1:
     			y = ((MainCanvas.gameScreen.getMapHeight() - 15) << 8);
@@ -3915,7 +3915,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	}
     }
 
-    void updateFollow() {
+    void updateMeter() {
     	switch (action) {
     		case 1:
     			animator.setAnimation(0);
@@ -3953,7 +3953,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
     	parent.x = x + parent.offset;
     }
 
-    void updateFade() {
+    void enterMarker() {
     	switch (action) {
     		case -1:
     			offset = -((20 << 9));
@@ -4048,7 +4048,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				linkAfter(other);
 
 				other.parent = this;
-				other.spawnBullets(5, 2, 4);
+				other.spawnParticles(5, 2, 4);
 
 				counter = 0;
 				startX = x;
@@ -4153,7 +4153,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				else {
 					GameStage.playerStats[2] = (100 * dx) / 3072;
 
-					Actor door= GameStage.findObjectByType(27);
+					Actor line = GameStage.findObjectByType(27);
 
 					if (parent != null) {
 						if (parent.action == 7) {
@@ -4167,7 +4167,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 						dx = clamp(dx, 1536, 3072);
 
-						if (door.isOnScreen()) {
+						if (line.isOnScreen()) {
 							parent.setAction(5);
 							parent = null;
 						}
@@ -4211,8 +4211,8 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
                 }
 				break;
 			case 5:
-				Actor door = GameStage.findObjectByType(33);
-				if (door.action == 0) {
+				Actor mark = GameStage.findObjectByType(33);
+				if (mark.action == 0) {
 					switch (GameStage.elapsedTicks) {
 						case 1:
 	                        MainCanvas.showText(MainCanvas.getString(107) + MainCanvas.formatScore(offset) + MainCanvas.getString(112), MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20, true);
@@ -4573,7 +4573,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 				linkBefore(other);
 
 				other.parent = this;
-				other.spawnBullets(4, 2, 4);
+				other.spawnParticles(4, 2, 4);
 
 				x = startX;
 				y = startY;
@@ -4614,9 +4614,9 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 
 					dx -= (dx >> 1);
 
-					Actor child = GameStage.findObjectByType(26);
-					if (child != null) {
-						child.setAction(5);
+					Actor spawner = GameStage.findObjectByType(26);
+					if (spawner != null) {
+						spawner.setAction(5);
 					}
 
 					if (Math.abs(dy) <= 170) {
@@ -4689,7 +4689,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		animator.advance();
 	}
 
-	void updateBeacon() {
+	void enterRocket() {
 		switch (action) {
 			case -1:
 				flags |= 0x0002;
@@ -4702,7 +4702,7 @@ public class Actor extends Canvas implements Runnable { //Actor extends Canvas
 		}
 	}
 
-	void updateSlide() {
+	void updateRocket() {
 		switch (action) {
 			case -1:
 				if (GameStage.player.x > x) {
