@@ -597,7 +597,7 @@ public class MainCanvas extends Canvas {
             this.offscreenGraphics = this.offscreenImage.getGraphics();
         }
 
-        ResourceLoader.setFullScreen(true);
+        this.setFullScreenMode(true);
         app = midlet;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -12,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Resources by numeric id, the MIDI players and region drawing.
+ * Resources by numeric id and the MIDI players.
  *
  * <p>Resource id n is the jar file /res/n. What is loaded is held in the group the caller names
  * (2 splash, 3 menu, 4 dialog, 5 stage, 1 shared) until {@link #pause(int)} drops that group.</p>
@@ -28,10 +27,6 @@ class ResourceLoader {
 	// Percent asked for by getStatus, halved once for each saved level given to setState.
 	private static int volume = 100;
 	private static int level = 0;
-
-	static void setFullScreen(boolean fullScreen) {
-		MainCanvas.canvas.setFullScreenMode(fullScreen);
-	}
 
 	private static Hashtable group(int group) {
 		if (groups[group] == null) {
@@ -161,10 +156,5 @@ class ResourceLoader {
 	static void setState(int savedLevel) {
 		level = savedLevel;
 		getStatus(volume);
-	}
-
-	static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int flip, int x, int y, int anchor) {
-		// Flip 2 is MIDP's TRANS_MIRROR, 0 is TRANS_NONE.
-		graphics.drawRegion(image, srcX, srcY, width, height, flip, x, y, anchor);
 	}
 }

@@ -111,7 +111,7 @@ public class Sprite {
 	/** If true, {@link #advance()} steps backwards through frames. */
 	public boolean reverse = false;
 	
-	/** Flip mode (none, horizontal, etc.) */
+	/** Transform handed to drawRegion: 0 none, 2 mirrored (TRANS_MIRROR). */
 	public int flip;
 	
 	
@@ -193,7 +193,7 @@ public class Sprite {
 	
 	/** Draws the current source rectangle at (x, y). */
 	void drawPart (Graphics graphics, int x, int y) {
-		ResourceLoader.drawImageRegion (graphics, image, srcX, srcY, width, height, flip, x, y, 0);
+		graphics.drawRegion (image, srcX, srcY, width, height, flip, x, y, 0);
 	}
 	
 	void setSequence (int value) {
