@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class Actor extends Canvas implements Runnable { //Actor extends Canvas
+public class Actor extends Canvas implements Runnable {
 
 	public int action;
 	public int flags;
